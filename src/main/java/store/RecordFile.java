@@ -1,0 +1,142 @@
+/*
+ * Wraps one named MIDP record store. open() must be called before reads, deletes or clearRecords,
+ * and close() after them; readString opens and closes the store itself. Record ids arrive as
+ * strings: a non-numeric id reads as an empty string or deletes nothing rather than throwing.
+ * Record bytes are decoded from UTF-8 by readRecord.
+ */
+package store;
+
+import app.task.TextUtil;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+*
+* Purpose: Handle MIDP2 record store.
+*/
+public final class RecordFile
+{
+	private String name=null;
+	private RecordStore store=null;
+	/**
+	 * When false, open() on a missing store throws RecordStoreNotFoundException instead of
+	 * creating the store.
+	 */
+	private boolean createIfMissing=false;
+
+/**
+*
+* <p>
+* Constructor for file name specification.
+* </p>
+* 
+* @param name_
+*/
+	public RecordFile(String name_)
+	{  
+		this(name_,true);
+	}
+	
+	public RecordFile(String name_,boolean crteNotExist)
+	{
+		name=name_;
+		createIfMissing=crteNotExist;
+	}
+	
+	public final String getName(){return name;}
+	
+	public final void close() throws RecordStoreNotOpenException,RecordStoreException
+	{
+		store.closeRecordStore();
+	}
+
+	private String readRecord(int recID) throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
+	{
+		byte[] rb=store.getRecord(recID);
+		String rs="";
+		// Bytes that fail to decode leave the empty-string default.
+		try{ rs=TextUtil.fromUtf8(rb); }catch(Throwable t){ };
+		return rs;
+	}
+	
+	public final String readRecord(String strRecID)
+	throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
+	{
+		try
+		{
+			return readRecord(Integer.parseInt(strRecID));
+			
+		}catch(NumberFormatException f){return "";}
+	}
+	
+	public final void open()
+	throws RecordStoreFullException,RecordStoreNotFoundException,RecordStoreException
+	{
+		store=RecordStore.openRecordStore(name,createIfMissing);
+	}
+	
+	public final RecordStore getRecordStore()
+	{ return store; }
+	
+	
+	public final void deleteRecord(String rec_num) throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
+	{
+		try{deleteRecord(Integer.parseInt(rec_num));}catch(NumberFormatException e){};
+	}
+
+
+	private void deleteRecord(int rec_num) throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
+	{ store.deleteRecord(rec_num);	}
+
+
+	public final void clearRecords()
+	{
+		try
+		{
+			// keepUpdated is true so the enumeration follows the deletions made inside the loop. A
+			// delete that fails is skipped.
+			RecordEnumeration e=store.enumerateRecords(null,null,true);
+			while(e.hasNextElement())
+			{
+				try{store.deleteRecord(e.nextRecordId());}catch(Throwable t){ }
+			}
+		}catch(Throwable t){ }
+	}
+	
+	
+	//opens the store, reads its first record and closes it again
+	public final String readString()
+	{
+		String res="";
+		String recStr=null;
+		RecordEnumeration e=null;
+		
+		try
+		{
+			this.open();
+			e=store.enumerateRecords(null,null,true);
+						
+			// Any failure, including a missing store, returns an empty string. close runs in
+			// finally even when open failed.
+			while(e.hasNextElement())
+			{
+				recStr=new String((byte[])(e.nextRecord()));
+				res=recStr;
+				break; //only the first one
+			}
+			
+		}catch (Throwable e1){ res=""; }
+		finally
+		{
+			try{ this.close();  }catch (Throwable e2){ }	
+		}
+		
+		return res;
+	}
+}
