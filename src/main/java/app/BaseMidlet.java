@@ -17,7 +17,7 @@ import app.net.AppSettings;
 import app.section.DelimitedRecord;
 import store.PersistentStore;
 import app.task.DelimitedTokenizer;
-import app.task.KeyValue;
+import app.task.Item2;
 import app.task.TextUtil;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -46,7 +46,7 @@ public class BaseMidlet extends MIDlet {
 			DelimitedTokenizer cond = new DelimitedTokenizer(data, ";");
 			while (cond.next()) {
 				String field;
-				KeyValue s;
+				Item2 s;
 				if ((s = TextUtil.parseCondition(field = cond.getToken())) == null) {
 					continue;
 				}
@@ -137,12 +137,12 @@ public class BaseMidlet extends MIDlet {
 		display.setCurrent(screen);
 	}
 
-	// page classes are looked up by their code as a.a._<code>
+	// page classes are looked up by their code as app.screens._<code>
 	public static FormPage createPage(String id) throws Exception {
 		Class pageClass;
 		FormPage def;
 		return (def = (FormPage) (pageClass = Class
-				.forName("a.a._" + id)).newInstance());
+				.forName("app.screens._" + id)).newInstance());
 	}
 
 	public static void addOkCancel(Displayable dm, String okLabel,
@@ -232,8 +232,8 @@ public class BaseMidlet extends MIDlet {
 		Displayable next = display.getCurrent();
 		try {
 			DelimitedRecord record;
-			if ((record = (DelimitedRecord) AppSettings.instance.getCatalog()
-					.getServices().get(id)) != null) {
+			if ((record = (DelimitedRecord) AppSettings.instance.getServiceIndex()
+					.getByTag().get(id)) != null) {
 				instance.showInfo(HelpText.getLine(73), next);
 			} else {
 				FlowRunner flow = new FlowRunner(HelpText.getLine(56));

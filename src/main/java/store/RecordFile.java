@@ -99,9 +99,10 @@ public final class RecordFile
 	{
 		try
 		{
-			// keepUpdated is true so the enumeration follows the deletions made inside the loop. A
-			// delete that fails is skipped.
-			RecordEnumeration e=store.enumerateRecords(null,null,true);
+			// keepUpdated is false: the ids are taken before the loop deletes them, as a kept-updated
+			// enumeration may stop early or never end while its records go. A delete that fails is
+			// skipped.
+			RecordEnumeration e=store.enumerateRecords(null,null,false);
 			while(e.hasNextElement())
 			{
 				try{store.deleteRecord(e.nextRecordId());}catch(Throwable t){ }

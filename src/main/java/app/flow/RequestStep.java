@@ -1,7 +1,7 @@
 /*
  * Posts page parameters to an endpoint and turns the reply into pages. A 202 reply is shown as a
  * form; otherwise the first body line becomes a page handed to the requesting page's onResult, and
- * the remaining lines become that page's entries. The requesting page must be a GroupPage for the
+ * the remaining lines become that page's entries. The requesting page must be an _O page for the
  * final casts to succeed. getScreen steps the owning flow back one page.
  */
 package app.flow;
@@ -11,7 +11,7 @@ import app.HelpText;
 import app.net.HttpClient;
 import app.net.HttpResponse;
 import app.screens.FormScreen;
-import app.screens.GroupPage;
+import app.screens._O;
 import app.section.DelimitedRecord;
 import app.task.Item2;
 import app.task.LineReader;
@@ -85,8 +85,8 @@ public final class RequestStep extends FlowStep
 		{
 			entries.addElement(new DelimitedRecord(line));
 		}
-		((GroupPage) page).setEntries(entries);
-		((GroupPage) page).loadItems();
+		((_O) page).setEntries(entries);
+		((_O) page).loadItems();
 	}
 
 	public final Displayable getScreen()

@@ -42,7 +42,7 @@ public final class ServiceSync extends FlowStep
 	 */
 	public ServiceSync ( FlowRunner parent )
 	{
-		super ( parent, BaseMidlet.getCurrent() );
+		super ( parent, BaseMidlet.instance.getCurrent() );
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public final class ServiceSync extends FlowStep
 				
 				if ( newServices.size() >= 0 )
 				{
-					if ( cancelled )
+					if ( finished )
 					{
 						throw new AppException ( 80 );
 					}
@@ -235,7 +235,7 @@ public final class ServiceSync extends FlowStep
 			{
 				// Returns before the summary form, so whatever log holds is not shown.
 				settings.resetUpdateState();
-				BaseMidlet.showInfo ( HelpText.getLine ( 70 ), BaseMidlet.getCurrent () );
+				BaseMidlet.instance.showInfo ( HelpText.getLine ( 70 ), BaseMidlet.instance.getCurrent () );
 				return;
 			}
 			// Shows a fixed message form instead of the summary and leaves the update state
@@ -243,7 +243,7 @@ public final class ServiceSync extends FlowStep
 			case 405:
 			{
 				FormScreen.showForm (
-					BaseMidlet.getCurrent(),
+					BaseMidlet.instance.getCurrent(),
 					HelpText.getLine ( 28 ),
 					HelpText.getLine ( 109 ),
 					HelpText.getLine ( 5 ) );
@@ -259,7 +259,7 @@ public final class ServiceSync extends FlowStep
 
 		// Reached only through the 200 branch, since every other case returns or throws.
 		FormScreen.showForm (
-			BaseMidlet.getCurrent(),
+			BaseMidlet.instance.getCurrent(),
 			HelpText.getLine ( 71 ),
 			log.toString(),
 			HelpText.getLine ( 5 ) );

@@ -77,7 +77,7 @@ public class TimePage extends FormPage {
 				title = s;
 				break;
 			case 2:
-				prefix = TextUtil.expandTemplate(s, getOwner().getVariables(), true);
+				prefix = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
 				break;
 			case 3:
 				data.setKey(s);

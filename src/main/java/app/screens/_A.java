@@ -60,7 +60,7 @@ public class _A extends FormPage {
 				break;
 			case 2:
 				try {
-					target = TextUtil.expandTemplate(s, getOwner().getVariables(),
+					target = TextUtil.expandTemplate(s, getOwner().getItemTable(),
 							false);
 				} catch (Throwable t) {
 				}
@@ -78,11 +78,11 @@ public class _A extends FormPage {
 				BaseMidlet.instance.launchUrl("tel:" + target, false);
 			} catch (ConnectionNotFoundException cnf) {
 				BaseMidlet.instance.showError(HelpText.getLine(79),
-						this.getOwner().getMainScreen());
+						this.getOwner().getScreen());
 			}
 			break;
 		case 2:
-			LinkOpenStep.open(target, this.getOwner().getMainScreen());
+			LinkOpenStep.open(target, this.getOwner().getScreen());
 		}
 	}
 

@@ -15,9 +15,9 @@ public class _C extends _Y {
 
 	public void commandAction(Command c, Displayable next) {
 		if (c.getPriority() == 2) {
-			BaseMidlet.instance.setScreen(getOwner().getMainScreen());
+			BaseMidlet.instance.setScreen(getOwner().getScreen());
 		} else {
-			getOwner().proceed();
+			getOwner().submitPage();
 		}
 	}
 

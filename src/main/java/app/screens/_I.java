@@ -79,7 +79,7 @@ public class _I extends FormPage {
 				title = s;
 				break;
 			case 2:
-				initialText = TextUtil.expandTemplate(s, getOwner().getVariables(),
+				initialText = TextUtil.expandTemplate(s, getOwner().getItemTable(),
 						true);
 				break;
 			case 3:

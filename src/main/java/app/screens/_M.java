@@ -44,7 +44,7 @@ public class _M extends FormPage {
 				title = s;
 				break;
 			case 2:
-				body = TextUtil.expandTemplate(s, getOwner().getVariables(), true);
+				body = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
 				break;
 			case 3:
 				label = s;

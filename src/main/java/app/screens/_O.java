@@ -16,7 +16,7 @@ import app.flow.FlowRunner;
 import app.flow.FormPage;
 import app.flow.RequestStep;
 import app.section.DelimitedRecord;
-import app.task.KeyValue;
+import app.task.Item2;
 import app.task.TextUtil;
 
 public class _O extends FormPage {
@@ -46,7 +46,7 @@ public class _O extends FormPage {
 			this.child = (FormPage) result;
 			// Results that are not FormPages are ignored, so the page keeps waiting without a
 			// child.
-			this.getOwner().refresh();
+			this.getOwner().showPage();
 		}
 	}
 
@@ -57,7 +57,7 @@ public class _O extends FormPage {
 	public final void onBack() {
 		// setEntries may store null, so both uses check before touching entries.
 		if (entries != null) {
-			getOwner().restoreEntries(entries);
+			getOwner().removeItems(entries);
 		}
 	}
 
@@ -66,16 +66,16 @@ public class _O extends FormPage {
 			return;
 		}
 		for (int i = entries.size() - 1; i >= 0; i--) {
-			getOwner().pushRecord((DelimitedRecord) entries.elementAt(i));
+			getOwner().addItem((DelimitedRecord) entries.elementAt(i));
 		}
 	}
 
 	public final Displayable createScreen() {
 		if (child == null) {
 			FlowRunner newRequest = new FlowRunner(HelpText.getLine(56));
-			String pax = getOwner().getContext().getRecord().getPax();
+			String pax = getOwner().getModel().getSummary().getIdValue();
 
-			Enumeration kvParams = getOwner().getParams();
+			Enumeration kvParams = getOwner().elements();
 			while (kvParams.hasMoreElements()) {
 				items.addElement(kvParams.nextElement());
 			}
@@ -86,7 +86,7 @@ public class _O extends FormPage {
 		return child.createScreen();
 	}
 
-	public final KeyValue getData() {
+	public final Item2 getData() {
 		if (child == null) {
 			return super.getData();
 		}
@@ -136,7 +136,7 @@ public class _O extends FormPage {
 			case 3:
 				code = s;
 				// Field 3 is also queued as the OUID parameter for the request.
-				items.addElement(new KeyValue("OUID", code));
+				items.addElement(new Item2("OUID", code));
 				break;
 
 			default:

@@ -84,7 +84,7 @@ public class _S extends FormPage {
 				title = s;
 				break;
 			case 2:
-				label3 = TextUtil.expandTemplate(s, getOwner().getVariables(), true);
+				label3 = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
 				break;
 			case 3:
 				data.setKey(s);

@@ -58,7 +58,7 @@ public class _V extends FormPage {
 			case 2:
 				try {
 					data.setValue(TextUtil.expandTemplate(s, getOwner()
-							.getVariables(), false));
+							.getItemTable(), false));
 				} catch (Throwable t) {
 				}
 				break;

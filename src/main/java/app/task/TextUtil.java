@@ -663,7 +663,7 @@ public final class TextUtil {
 		PersistentStore ps = PersistentStore.getInstance();
 		ps.put(key, value);
 		appendIndexEntry("SentIndex", newIndexEntry(key, title + "  "
-				+ currentDateTime(), context.getModel().getCurrentEntry().getTypeCode()));
+				+ currentDateTime(), context.getModel().getSummary().getTypeCode()));
 	}
 
 	private static void appendIndexEntry(String indexName,
@@ -706,7 +706,7 @@ public final class TextUtil {
 		DelimitedRecord line;
 		while ((title = r.readLine()) != null) {
 			line = new DelimitedRecord(title);
-			String name = line.getField(0);
+			String name = line.fieldAt(0);
 			line = (DelimitedRecord)serviceByName.getByTag().get(name);
 			if (line != null) {
 				installed.addRecord(line);

@@ -178,7 +178,7 @@ public abstract class PagedScreen extends ScrollCanvas
 			handleBackKey(keycode);
 		}
 		catch(IllegalArgumentException e){}
-		catch(Exception e){ BaseMidlet.showDefaultError(this); }
+		catch(Exception e){ BaseMidlet.instance.showDefaultError(this); }
 	}
 
 
@@ -279,7 +279,7 @@ public abstract class PagedScreen extends ScrollCanvas
 				select();
 			}
 		}
-		catch(Throwable e){ BaseMidlet.showDefaultError(this); };
+		catch(Throwable e){ BaseMidlet.instance.showDefaultError(this); };
 
 	}
 

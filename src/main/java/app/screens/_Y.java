@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Form;
  *  Message form is a message with Yes/No commands.
  */
 
-public class MessageForm extends FormPage implements CommandListener {
+public class _Y extends FormPage implements CommandListener {
 
 	protected String body = null;
 	protected Form form = null;
