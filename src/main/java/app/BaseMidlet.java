@@ -61,17 +61,22 @@ public class BaseMidlet extends MIDlet {
 		AppSettings.instance = new AppSettings();
 	}
 
-	public final void showAlert(String title, String text, Displayable next,
+	public final void showAlert(String title, String text, final Displayable next,
 			AlertType type) {
-		Alert alert = new Alert(title, text, null, type);
+		final Alert alert = new Alert(title, text, null, type);
 		// The alert closes after 2000 ms; with a next screen the display then moves there,
-		// otherwise it returns to the screen shown before the alert.
+		// otherwise it returns to the screen shown before the alert. It is shown in turn after
+		// any screen change still pending, such as the wait screen, which would cover it.
 		alert.setTimeout(2000);
-		if (next != null) {
-			display.setCurrent(alert, next);
-		} else {
-			display.setCurrent(alert);
-		}
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (next != null) {
+					display.setCurrent(alert, next);
+				} else {
+					display.setCurrent(alert);
+				}
+			}
+		});
 	}
 
 	public void destroyApp(boolean arg0) {
