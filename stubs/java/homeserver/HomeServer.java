@@ -94,13 +94,19 @@ public class HomeServer implements HttpHandler {
 
     // ---- home server endpoints ----
 
-    /** Remembers the client's index and answers with the catalogue's index and stamp. */
+    /** Remembers the client's index and answers with the catalogue's index and stamp; a missing
+     *  index, or an IOTA-Last-Update that is no stamp this server gives, is refused with 400. */
     private void sync(HttpExchange ex, Map<String, String> p) throws IOException {
         int n;
+        String last = ex.getRequestHeaders().getFirst("IOTA-Last-Update");
         try {
             n = Integer.parseInt(p.get("index").trim());
         } catch (Exception e) {
             reply(ex, 400, "P#index missing");
+            return;
+        }
+        if (last != null && !last.trim().matches("[0-9]*")) {
+            reply(ex, 400, "P#Not an update stamp of this server: " + clean(last));
             return;
         }
         List<String> lines = new ArrayList<String>();
