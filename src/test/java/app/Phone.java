@@ -26,6 +26,9 @@ import org.microemu.app.Headless;
 
 import app.screens.MainMenu;
 import app.ui.ItemList;
+import app.ui.LinkItem;
+import app.ui.PagedScreen;
+import app.ui.TextBlock;
 
 public final class Phone {
 
@@ -67,6 +70,38 @@ public final class Phone {
 		fail("expected a " + type.getSimpleName() + " but " + (d == null ? "nothing" : d.getClass().getName())
 				+ " is shown" + (d instanceof Alert ? ": " + ((Alert) d).getString() : ""));
 		return null;
+	}
+
+	/** Waits for a screen of the given class other than the one given (a screen shown before). */
+	@SuppressWarnings("unchecked")
+	public static <T> T waitForOther(Class<T> type, Object previous) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = current();
+			if (type.isInstance(d) && d != previous) {
+				return (T) d;
+			}
+			Thread.sleep(50);
+		}
+		fail("no new " + type.getSimpleName() + "; " + current() + " is shown");
+		return null;
+	}
+
+	/** The text a form screen shows: its text blocks' lines and its links' labels, a line each. */
+	public static String text(PagedScreen form) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		Vector items = (Vector) field(form, "items2");
+		for (int i = 0; i < items.size(); i++) {
+			Object item = items.elementAt(i);
+			if (item instanceof LinkItem) {
+				sb.append(((LinkItem) item).getLabel()).append('\n');
+			} else if (item instanceof TextBlock) {
+				for (String line : (String[]) field(item, "lines")) {
+					sb.append(line).append(' ');
+				}
+				sb.append('\n');
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Waits for an alert and returns its text. */
@@ -125,6 +160,19 @@ public final class Phone {
 
 	public static String sms() throws Exception {
 		return new String(Files.readAllBytes(smsFile.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	private static Object invoke(Object target, String name, Object... args) throws Exception {

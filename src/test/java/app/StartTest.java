@@ -77,6 +77,8 @@ public class StartTest {
 		command(about, line(3));
 		waitFor(MainMenu.class);
 		command(menu, line(20));
-		assertEquals(line(30), waitFor(FormScreen.class).getTitle());
+		FormScreen help = waitFor(FormScreen.class);
+		assertEquals(line(30), help.getTitle());
+		assertTrue(Phone.text(help).startsWith("Welcome \n"));
 	}
 }
