@@ -104,6 +104,13 @@ public final class Phone {
 		return sb.toString();
 	}
 
+	/** Waits up to five seconds for what a flow's thread does after it showed its last screen. */
+	public static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	/** Waits for an alert and returns its text. */
 	public static String alertText() throws InterruptedException {
 		return waitFor(Alert.class).getString();

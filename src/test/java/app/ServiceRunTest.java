@@ -73,6 +73,8 @@ public class ServiceRunTest {
 		Map<String, String> logged = lastLog();
 		assertEquals("taxi", logged.get("service"));
 		assertEquals(txn, logged.get("txn"));
+		// filed by the flow's thread once the reply is shown, inbox first, then sent
+		Phone.await(() -> PersistentStore.getInstance().get("SentIndex").startsWith("T" + txn + "#"));
 		DelimitedRecord inbox = PersistentStore.openStream("InboxIndex", 1).getRecord(0);
 		assertEquals("X" + txn, inbox.fieldAt(0));
 		assertTrue(inbox.fieldAt(1).startsWith("Taxi to Station  "));

@@ -136,6 +136,7 @@ public class SettingsAndTransferTest {
 		assertEquals("true", AppSettings.instance.getSetting("STS"));
 		assertEquals("1", AppSettings.instance.getSetting("PromptForUpdate"));
 		bookCinema();
+		Phone.await(() -> count("SentIndex") > sent); // filed by the flow's thread after the reply
 		assertEquals(inbox + 1, count("InboxIndex"));
 		assertEquals(sent + 1, count("SentIndex"));
 	}
