@@ -14,6 +14,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -56,13 +58,20 @@ public final class Phone {
 		return BaseMidlet.instance == null ? null : Display.getDisplay(BaseMidlet.instance).getCurrent();
 	}
 
-	/** Waits up to ten seconds for a screen of the given class to be current. */
+	/**
+	 * Waits up to ten seconds for a screen of the given class to be current, then for the event
+	 * thread's showNotify of it: the emulator's record stores are not counted per opener, so a
+	 * store read there while the test reads one can close the store under the test's read.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T waitFor(Class<T> type) throws InterruptedException {
 		Displayable d = null;
 		for (int i = 0; i < 200; i++) {
 			d = current();
 			if (type.isInstance(d)) {
+				CountDownLatch shown = new CountDownLatch(1);
+				Display.getDisplay(BaseMidlet.instance).callSerially(shown::countDown);
+				shown.await(5, TimeUnit.SECONDS);
 				return (T) d;
 			}
 			Thread.sleep(50);
