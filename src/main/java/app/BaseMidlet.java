@@ -164,15 +164,13 @@ public class BaseMidlet extends MIDlet {
 			// Once pauseApp sets paused, later startApp calls skip this whole block, and the flag
 			// is not cleared.
 			if (!paused) {
-				// Help lines load first because the splash text and every error message come from
-				// them.
+				// The display comes first, so a failure below can still be shown. Help lines load
+				// next because the splash text and every error message come from them.
+				display = Display.getDisplay(this);
 				HelpText.loadLines();
-				// The display field is not set yet, so the splash is shown through
-				// Display.getDisplay directly.
 				Display.getDisplay(this).setCurrent(
 						new SplashCanvas(HelpText.getLine(67), false));
 				PersistentStore.getInstance().load();
-				display = Display.getDisplay(this);
 				initMenu();
 				checkUpdate();
 				paused = false;

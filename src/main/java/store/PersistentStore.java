@@ -13,6 +13,7 @@ import app.task.DelimitedTokenizer;
 import app.task.LineReader;
 import app.task.TextUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -72,9 +73,8 @@ public final class PersistentStore
 				try
 				{
 					// Index stores are opened without creation, so a missing one reads as an empty
-					// string.
+					// string. save split the text at any byte, so the chunks are joined as they are.
 					sb.append( new RecordFile("I"+i,false).readString() );
-					sb.append('\n');
 				}catch(Throwable t){ }
 			}
 
@@ -150,28 +150,27 @@ public final class PersistentStore
 		int remaining=byteArray.length;
 		int recMax=0;
 
+		// Every index store is cleared, so one that held an earlier, longer index keeps no stale
+		// part; once all is saved, the stores left are only opened where they exist.
 		for(int i=0;i<10;i++)
 		{
 			try
 			{
-				rf=new RecordFile("I"+i);
+				rf=new RecordFile("I"+i,remaining>0);
 				rf.open();
 				rf.clearRecords();
 
 				//check the memory
 				recMax=rf.getRecordStore().getSizeAvailable();
 
-				//if there is memory left
-				if(recMax<=0) continue;
+				//if there is memory left, and something left to save
+				if(recMax<=0 || remaining==0) continue;
 
 				end=(recMax<remaining? recMax : remaining);
 
 				rf.getRecordStore().addRecord(byteArray,offset,end);
 				offset+=end;
 				remaining-=end;
-
-				// all were saved
-				if(remaining==0) break;
 
 			}catch(Throwable e){ }
 			finally
@@ -274,12 +273,13 @@ public final class PersistentStore
 
 
 	/**
-	 * Reads the pairs in order and joins each chunk's decoded text. An unknown key gives an empty
-	 * string, and a chunk that cannot be read is skipped.
+	 * Reads the pairs in order and decodes the joined chunks at once, as writeValue split the
+	 * UTF-8 bytes anywhere. An unknown key gives an empty string, and a chunk that cannot be read
+	 * is skipped.
 	 */
 	public final String get(String key)
 	{
-		StringBuffer sb=new StringBuffer();
+		ByteArrayOutputStream sb=new ByteArrayOutputStream();
 		String recIDs="";
 
 		try
@@ -302,7 +302,8 @@ public final class PersistentStore
 					{
 						rf=new RecordFile(tokens[0]);
 						rf.open();
-						sb.append(rf.readRecord(tokens[1]));
+						byte[] chunk=rf.getRecordStore().getRecord(Integer.parseInt(tokens[1]));
+						sb.write(chunk,0,chunk.length);
 					}catch(Throwable t){}
 					finally
 					{ try{ rf.close(); }catch(Throwable c){} }
@@ -312,7 +313,7 @@ public final class PersistentStore
 		
 		}catch(Throwable e){ }
 
-		return sb.toString();
+		return TextUtil.fromUtf8(sb.toByteArray());
 	}
 
 

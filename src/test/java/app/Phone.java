@@ -178,7 +178,7 @@ public final class Phone {
 		return new String(Files.readAllBytes(smsFile.toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static Object field(Object target, String name) throws Exception {
+	static Object field(Object target, String name) throws Exception {
 		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);

@@ -7,12 +7,15 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,9 +47,12 @@ public class RulesTest {
 		Calendar c = Calendar.getInstance();
 		c.set(2026, Calendar.MARCH, 5, 14, 7);
 		items.put("day", new Item2("day", Long.toString(c.getTime().getTime())));
+		c.set(Calendar.MONTH, Calendar.OCTOBER);
+		items.put("oct", new Item2("oct", Long.toString(c.getTime().getTime())));
 		AppSettings.putVar("zone", "B");
 		assertEquals("to par on 05/03/2026 at 14:07",
 				TextUtil.expandTemplate("to $city on $day.d/$day.m/$day.y at $day.H:$day.M", items, false));
+		assertEquals("10/2026", TextUtil.expandTemplate("$oct.m/$oct.y", items, false));
 		assertEquals("to Paris", TextUtil.expandTemplate("to $city", items, true));
 		assertEquals("PARK B , 5$", TextUtil.expandTemplate("PARK $zone $nothing, 5$$", items, false));
 	}
@@ -63,6 +69,23 @@ public class RulesTest {
 		assertFalse(TextUtil.matches("pax<5", flow));
 		assertTrue(TextUtil.matches("mode=on", flow));
 		assertFalse(TextUtil.matches("unset=on", flow));
+	}
+
+	@Test
+	public void aPageOfAnUnknownTypeEndsThePages() throws Exception {
+		Displayable shown = Phone.current();
+		new PageFlow(RecordFile.parse("#S\nN#x\nU#_x\n#W\nQ#unknown\n"), shown).navigate();
+		assertSame(shown, Phone.current());
+	}
+
+	@Test
+	public void aWordLongerThanALineIsCutWithoutLosingALetter() {
+		String word = "abcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder joined = new StringBuilder();
+		for (Object line : TextUtil.wrapText(Fonts.plain, word, 60)) {
+			joined.append(line);
+		}
+		assertEquals(word, joined.toString());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -30,6 +31,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.flow.FlowRunner;
+import app.flow.ServiceSync;
 import app.net.AppSettings;
 import app.screens.AboutCanvas;
 import app.screens.FormScreen;
@@ -138,6 +141,18 @@ public class ServiceSyncTest {
 		assertEquals("false", AppSettings.instance.getSetting("IOTA-Require-Update"));
 		assertEquals("false", AppSettings.instance.getSetting("NoMoreUpdate"));
 		waitFor(MainMenu.class);
+	}
+
+	@Test
+	public void e_theLastDefinitionIsStoredWithoutItsSeparatorToo() throws Exception {
+		Phone.boot();
+		Vector<DelimitedRecord> services = new Vector<DelimitedRecord>();
+		services.addElement(new DelimitedRecord("n1#One#0#"));
+		services.addElement(new DelimitedRecord("n2#Two#0#"));
+		Method parse = ServiceSync.class.getDeclaredMethod("parseNewServices", String.class, Vector.class);
+		parse.setAccessible(true);
+		parse.invoke(new ServiceSync(new FlowRunner("")), "#S\nN#One\n##\n#S\nN#Two\n", services);
+		assertEquals("#S\nN#Two", PersistentStore.getInstance().get("n2"));
 	}
 
 	private static ServiceListScreen services(MainMenu menu) throws Exception {

@@ -139,6 +139,14 @@ public class SettingsAndTransferTest {
 		Phone.await(() -> count("SentIndex") > sent); // filed by the flow's thread after the reply
 		assertEquals(inbox + 1, count("InboxIndex"));
 		assertEquals(sent + 1, count("SentIndex"));
+		// a choice left by going back out of the pages is not kept
+		command(Phone.boot(), line(18));
+		Form first = waitFor(Form.class);
+		((ChoiceGroup) first.get(0)).setSelectedIndex(1, true);
+		command(first, line(10));
+		command(Phone.waitForOther(Form.class, first), line(3));
+		command(first, line(3));
+		assertEquals("true", AppSettings.instance.getSetting("STI"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -80,5 +82,18 @@ public class StartTest {
 		FormScreen help = waitFor(FormScreen.class);
 		assertEquals(line(30), help.getTitle());
 		assertTrue(Phone.text(help).startsWith("Welcome \n"));
+		command(help, line(5));
+		waitFor(MainMenu.class);
+	}
+
+	@Test
+	public void e_aLinkScrolledOutOfViewLosesItsHighlight() throws Exception {
+		String text = "P#" + String.join(" ", Collections.nCopies(55, "word")) + "\n";
+		FormScreen.showForm(Phone.boot(), "Form", "A#First#first#S\n" + text + "A#Second#second#S\n", line(5));
+		FormScreen form = waitFor(FormScreen.class);
+		Phone.key(form, Canvas.DOWN); // the window moves on past First to Second
+		Vector items = (Vector) Phone.field(form, "items2");
+		assertEquals(false, Phone.field(items.elementAt(0), "selected"));
+		assertEquals(true, Phone.field(items.elementAt(2), "selected"));
 	}
 }

@@ -153,7 +153,8 @@ public class PageFlow implements CommandListener
         try
         {
             // The first field names the page type; any failure in creating or filling the page
-            // returns null, which RequestStep turns into error 83.
+            // returns null, which RequestStep turns into error 83 and advance into the end of the
+            // pages.
             FormPage page = BaseMidlet.createPage(record.fieldAt(0));
             page.setOwner(this);
             page.onItem(record);
@@ -200,14 +201,20 @@ public class PageFlow implements CommandListener
         {
             return true;
         }
+        FormPage page;
         try
         {
-            this.current = createPage((DelimitedRecord) record.elementAt(this.index));
+            page = createPage((DelimitedRecord) record.elementAt(this.index));
         }
         catch(Throwable ex)
         {
             return true;
         }
+        if(page == null)
+        {
+            return true;
+        }
+        this.current = page;
         this.history.addElement(this.current);
         this.current.setIndex(this.index);
         this.index++;

@@ -67,7 +67,7 @@ public final class ServiceSync extends FlowStep
 			else // Known locally, so it is not a new service
 			{
 				newServices.removeElement ( has );
-				newServices.getByTag ().remove ( has );
+				newServices.getByTag ().remove ( key );
 			}
 		}
 	}
@@ -175,8 +175,8 @@ public final class ServiceSync extends FlowStep
 				final RecordIndex newServices		= new RecordIndex ();
 				RecordFile.loadInto ( newServices, response.body.toString() );
 				final RecordIndex services	= settings.getServiceIndex ();
-				// The stored index is emptied before the diff; services still holds the old
-				// records, which are handed to TextUtil.buildServiceIndex below.
+				// Only the cached index is dropped before the diff; the stored one stays until
+				// TextUtil.buildServiceIndex below replaces it from services, the old records.
 				settings.clearServiceIndex();
 
 				collectNewServices ( services, newServices, removedServices );
@@ -279,10 +279,14 @@ public final class ServiceSync extends FlowStep
 			int offset = 0;
 			int entryIndex = 0;
 			// Entries are separated by "##"
-			for ( int end = contentBody.indexOf ( "##" ); end >= 0; end = contentBody.indexOf ( "##", offset ) )
+			for ( int end = contentBody.indexOf ( "##" ); offset < contentBody.length (); end = contentBody.indexOf ( "##", offset ) )
 			{
-				// For body "x##y##z", x and y are stored under the first and second new keys; z
-				// has no trailing "##" and is never read.
+				// For body "x##y##z", x, y and z are stored under the first three new keys: the
+				// last entry may lack its "##" and then runs to the end of the body.
+				if ( end < 0 )
+				{
+					end = contentBody.length ();
+				}
 				final String entry = contentBody.substring ( offset, end ).trim ();
 				// Key of the matching new service to store the entry under:
 				final DelimitedRecord service = (DelimitedRecord) newServices.elementAt ( entryIndex );

@@ -24,7 +24,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
      * The animation loop continues while this is false; setting it true stops the thread after its
      * current sleep.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private int logoX,logoY,barX,barY,barWidth,barHeight,messageX,messageY;
     private int fillX,fillY,fillWidth,step;
 

@@ -75,11 +75,16 @@ public class _O extends FormPage {
 			FlowRunner newRequest = new FlowRunner(HelpText.getLine(56));
 			String pax = getOwner().getModel().getSummary().getIdValue();
 
+			// Each request gets its own list: the OUID entry, then the owner's params.
+			Vector params = new Vector();
+			for (int i = 0; i < items.size(); i++) {
+				params.addElement(items.elementAt(i));
+			}
 			Enumeration kvParams = getOwner().elements();
 			while (kvParams.hasMoreElements()) {
-				items.addElement(kvParams.nextElement());
+				params.addElement(kvParams.nextElement());
 			}
-			newRequest.setStep(new RequestStep(id, items, this, newRequest, pax));
+			newRequest.setStep(new RequestStep(id, params, this, newRequest, pax));
 			newRequest.start();
 			return newRequest.getScreen();
 		}

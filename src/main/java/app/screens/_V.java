@@ -1,6 +1,7 @@
 /*
  * Screenless page that sets a variable: onItem reads a key and an expanded value, and an 'S' flag
- * in field 3 writes them to AppSettings at once. A page with that flag then reports no next page.
+ * in field 3 writes them to AppSettings at once. A page with that flag then reports no next page,
+ * and going back past it gives the variable its earlier value again.
  */
 package app.screens;
 
@@ -14,16 +15,17 @@ import app.task.TextUtil;
 public class _V extends FormPage {
 
 	private boolean saveOnExit = false;
+	private String previous = null;
 
 	public _V() {
 	}
 
 	public final boolean isSelectable() {
 		try {
-			// Each call with the flag set clears the stored variable to an empty string as a side
-			// effect.
+			// The flow asks while going back, so with the flag set the variable gets back the
+			// value it held before this page wrote it.
 			if (saveOnExit) {
-				AppSettings.putVar(data.getKey(), "");
+				AppSettings.putVar(data.getKey(), previous);
 			}
 		} catch (Throwable t) {
 		}
@@ -65,6 +67,7 @@ public class _V extends FormPage {
 			case 3:
 				if (s.charAt(0) == 'S') {
 					saveOnExit = true;
+					previous = AppSettings.instance.getSetting(data.getKey());
 					try {
 						AppSettings.putVar(data.getKey(), data.getValue());
 					} catch (Throwable t) {

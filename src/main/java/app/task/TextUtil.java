@@ -188,13 +188,13 @@ public final class TextUtil {
 	 */
 
 	private static String formatDatePart(long time, int type) {
-		// The raw field value, before the month adjustment, gets one leading zero when it is below
-		// 10. So minute 5 gives "05" and month index 0 gives "01".
+		// The field value, after the month adjustment, gets one leading zero when it is below 10.
+		// So minute 5 gives "05", month index 0 gives "01" and month index 9 gives "10".
 		StringBuffer sb = new StringBuffer();
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date(time));
 		int x = c.get(type);
-		if (x < 10) {
+		if ((type == Calendar.MONTH ? x + 1 : x) < 10) {
 			sb.append("0");
 		}
 		String result;
@@ -558,13 +558,13 @@ public final class TextUtil {
 
 	public static Vector wrapText(Font font, String text, int canvasWidth) {
 		Vector lines = new Vector();
-		int start = 0, end = 0, last = 0;
+		int start = 0, end = 0, last = -1;
 		int max = 0, i = 0;
 		char lastVal = ' ';
 		// Eight pixels of the width are kept as a margin. end is the running pixel width of the
 		// current line, start is its first index, and last is the index of the latest space seen
-		// just ahead of the current character. The remainder after the loop is always added, so
-		// empty text yields one empty line.
+		// just ahead of the current character, -1 before any. The remainder after the loop is
+		// always added, so empty text yields one empty line.
 		canvasWidth -= 8;
 		String lineText = null;
 		for (i = 0, max = text.length(); i < max; ++i) {
@@ -584,9 +584,9 @@ public final class TextUtil {
 					start = last + 1;
 				}
 				lines.addElement(lineText);
-				// The carried-over characters from start up to i are measured again, so the next
-				// line's width starts from them, or from 0 when none remain.
-				end = start < i ? stringWidth(font, text.substring(start, i)) : 0;
+				// The carried-over characters from start up to and including i are measured again,
+				// so the next line's width starts from them, or from 0 when none remain.
+				end = start <= i ? stringWidth(font, text.substring(start, i + 1)) : 0;
 			}
 			// A space at i + 1 is recorded as the next break point before it is measured.
 			if (i < max - 1 && text.charAt(i + 1) == ' ') {

@@ -88,6 +88,8 @@ public abstract class ItemList extends ScrollCanvas
 
 	protected void keyPressed(int keyCode)
 	{
+		// The back key goes first: a key with no game action makes getGameAction throw.
+		handleBackKey(keyCode);
 		switch(getGameAction(keyCode))
 		{
 		case Canvas.UP:
@@ -113,7 +115,5 @@ public abstract class ItemList extends ScrollCanvas
 			}
 			break;
 		}
-		// Runs for every key, after any game action has been handled.
-		handleBackKey(keyCode);
 	}
 }

@@ -160,6 +160,8 @@ public abstract class PagedScreen extends ScrollCanvas
 	{
 		try
 		{
+			// The back key goes first: a key with no game action makes getGameAction throw.
+			handleBackKey(keycode);
 			switch(getGameAction(keycode))
 			{
 			case Canvas.UP:
@@ -174,8 +176,6 @@ public abstract class PagedScreen extends ScrollCanvas
 				activateSelected();
 				break;
 			}
-			// Runs for every key, after any game action has been handled.
-			handleBackKey(keycode);
 		}
 		catch(IllegalArgumentException e){}
 		catch(Exception e){ BaseMidlet.instance.showDefaultError(this); }
@@ -328,6 +328,7 @@ public abstract class PagedScreen extends ScrollCanvas
 			
 			if(!sel_itm_found)
 			{
+				((Item2)items2.elementAt(itemSelectedKey)).setSelected(false);
 				selectedIdx=-1;
 				itemSelectedKey=-1;
 			}
