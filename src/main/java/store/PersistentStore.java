@@ -279,7 +279,7 @@ public final class PersistentStore
 	 */
 	public final String get(String key)
 	{
-		ByteArrayOutputStream sb=new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 		String recIDs="";
 
 		try
@@ -303,7 +303,7 @@ public final class PersistentStore
 						rf=new RecordFile(tokens[0]);
 						rf.open();
 						byte[] chunk=rf.getRecordStore().getRecord(Integer.parseInt(tokens[1]));
-						sb.write(chunk,0,chunk.length);
+						bytes.write(chunk,0,chunk.length);
 					}catch(Throwable t){}
 					finally
 					{ try{ rf.close(); }catch(Throwable c){} }
@@ -313,7 +313,7 @@ public final class PersistentStore
 		
 		}catch(Throwable e){ }
 
-		return TextUtil.fromUtf8(sb.toByteArray());
+		return TextUtil.fromUtf8(bytes.toByteArray());
 	}
 
 
