@@ -6,7 +6,6 @@
  */
 package app.screens;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -76,13 +75,9 @@ public class _O extends FormPage {
 			String pax = getOwner().getModel().getSummary().getIdValue();
 
 			// Each request gets its own list: the OUID entry, then the owner's params.
-			Vector params = new Vector();
+			Vector params = getOwner().listItems();
 			for (int i = 0; i < items.size(); i++) {
-				params.addElement(items.elementAt(i));
-			}
-			Enumeration kvParams = getOwner().elements();
-			while (kvParams.hasMoreElements()) {
-				params.addElement(kvParams.nextElement());
+				params.insertElementAt(items.elementAt(i), i);
 			}
 			newRequest.setStep(new RequestStep(id, params, this, newRequest, pax));
 			newRequest.start();
