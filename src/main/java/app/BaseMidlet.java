@@ -14,7 +14,6 @@ import app.flow.FlowRunner;
 import app.flow.FormPage;
 import app.flow.SubscribeStep;
 import app.net.AppSettings;
-import app.section.DelimitedRecord;
 import store.PersistentStore;
 import app.task.DelimitedTokenizer;
 import app.task.Item2;
@@ -45,9 +44,8 @@ public class BaseMidlet extends MIDlet {
 		try {
 			DelimitedTokenizer cond = new DelimitedTokenizer(data, ";");
 			while (cond.next()) {
-				String field;
 				Item2 s;
-				if ((s = TextUtil.parseCondition(field = cond.getToken())) == null) {
+				if ((s = TextUtil.parseCondition(cond.getToken())) == null) {
 					continue;
 				}
 				AppSettings.putVar(s.getKey(), s.getValue());
@@ -144,10 +142,7 @@ public class BaseMidlet extends MIDlet {
 
 	// page classes are looked up by their code as app.screens._<code>
 	public static FormPage createPage(String id) throws Exception {
-		Class pageClass;
-		FormPage def;
-		return (def = (FormPage) (pageClass = Class
-				.forName("app.screens._" + id)).newInstance());
+		return (FormPage) Class.forName("app.screens._" + id).newInstance();
 	}
 
 	public static void addOkCancel(Displayable dm, String okLabel,
@@ -174,12 +169,9 @@ public class BaseMidlet extends MIDlet {
 				initMenu();
 				checkUpdate();
 				paused = false;
-				String first = null;
-				boolean itemMissing = false;
 				// An empty "first" setting marks a first start; a failing firstRun is ignored so
 				// that the menu still appears.
-				if (itemMissing = TextUtil.isEmpty(first = AppSettings.instance
-						.getSetting("first"))) {
+				if (TextUtil.isEmpty(AppSettings.instance.getSetting("first"))) {
 					try {
 						firstRun();
 					} catch (AppException e) {
@@ -194,11 +186,8 @@ public class BaseMidlet extends MIDlet {
 	}
 
 	private void checkUpdate() {
-		long updateStamp;
-		String data;
 		String info;
-		if ((updateStamp = AppSettings.instance
-				.getLong("IOTA-Check-Update")) == 0) {
+		if (AppSettings.instance.getLong("IOTA-Check-Update") == 0) {
 			long bStamp = System.currentTimeMillis();
 			try {
 				AppSettings.putVar("IOTA-Check-Update", bStamp + "");
@@ -208,7 +197,7 @@ public class BaseMidlet extends MIDlet {
 		}
 		// When the stored Version differs from the application property, the new version and the
 		// IOTA-APPL-ID and MSE properties are copied into settings.
-		if ((data = AppSettings.instance.getSetting("Version")).compareTo(info = this
+		if (AppSettings.instance.getSetting("Version").compareTo(info = this
 				.getAppProperty("Version")) != 0) {
 			try {
 				AppSettings.putVar("Version", info);
@@ -234,9 +223,7 @@ public class BaseMidlet extends MIDlet {
 	public final void openPage(String id, String option) {
 		Displayable next = display.getCurrent();
 		try {
-			DelimitedRecord record;
-			if ((record = (DelimitedRecord) AppSettings.instance.getServiceIndex()
-					.getByTag().get(id)) != null) {
+			if (AppSettings.instance.getServiceIndex().getByTag().get(id) != null) {
 				instance.showInfo(HelpText.getLine(73), next);
 			} else {
 				FlowRunner flow = new FlowRunner(HelpText.getLine(56));

@@ -143,7 +143,7 @@ public final class PersistentStore
 	private void save()
 	throws AppException
 	{
-		RecordFile rf=null;;
+		RecordFile rf=null;
 		byte[] byteArray=serialize().getBytes();
 		int offset=0;
 		int end=0;

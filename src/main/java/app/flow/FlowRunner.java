@@ -26,8 +26,8 @@ public final class FlowRunner implements CommandListener, Runnable
     public FlowRunner(String label)
     {
         form = new ProgressCanvas(label);
-        ((Displayable) form).setCommandListener(this);
-        ((Displayable) form).addCommand(new Command(HelpText.getLine(4), Command.CANCEL, 1));
+        form.setCommandListener(this);
+        form.addCommand(new Command(HelpText.getLine(4), Command.CANCEL, 1));
     }
     
     public final Displayable getScreen()
@@ -45,7 +45,7 @@ public final class FlowRunner implements CommandListener, Runnable
         form.setMessage(message);
     }
 
-    public final void commandAction(Command c, javax.microedition.lcdui.Displayable d)
+    public final void commandAction(Command c, Displayable d)
     {
         if(c.getCommandType() == Command.EXIT)
         {

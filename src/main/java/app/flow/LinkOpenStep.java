@@ -45,7 +45,6 @@ public final class LinkOpenStep extends FlowStep
 		flow.showMessage(HelpText.getLine(65));
 		try
 		{
-			new SmsSender();
 			SmsSender.sendSms(scheme, address);
 			BaseMidlet.instance.showAlert(HelpText.getLine(48), HelpText.getLine(49), 
 				screen, AlertType.INFO);

@@ -49,8 +49,7 @@ public class PageFlow implements CommandListener
     
     public final void addItem(DelimitedRecord page)
     {
-        TypedSection section = null;
-        section = this.getModel().getExtraSection();
+        TypedSection section = this.getModel().getExtraSection();
         // Inserted at the number of pages visited, so with three pages in history the record goes
         // to position 3.
         section.insertElementAt(page, history.size());
@@ -61,7 +60,7 @@ public class PageFlow implements CommandListener
         Vector section = this.getModel().getExtraSection();
         for(int i = 0; i < pages.size(); i++)
         {
-            section.removeElement(((DelimitedRecord) pages.elementAt(i)));
+            section.removeElement(pages.elementAt(i));
         }
     }
 
@@ -100,8 +99,8 @@ public class PageFlow implements CommandListener
             this.current.onEnter();
             return;
         }
-        Displayable screen = null;
-        BaseMidlet.addOkCancel((screen = this.current.createScreen()), this.current.getLabel(), 
+        Displayable screen = this.current.createScreen();
+        BaseMidlet.addOkCancel(screen, this.current.getLabel(), 
             this.current.getCaption());
         // When canGoBack is true, the listener is left as createScreen set it; otherwise this flow
         // handles the commands.
@@ -223,9 +222,8 @@ public class PageFlow implements CommandListener
 
     public final void fetchFavourites()
     {
-        String url = null;
         // A summary URL starting with '_' sends no request and just returns to the flow's screen.
-        if((url = this.getModel().getSummary().getUrl()).charAt(0) == '_')
+        if(this.getModel().getSummary().getUrl().charAt(0) == '_')
         {
             BaseMidlet.instance.setScreen(this.getScreen());
             return;

@@ -62,10 +62,10 @@ public final class RequestStep extends FlowStep
 
 		/*** The body is a list of new items to display ***/
 		String body = result.body.toString().trim();
-		LineReader reader;
-		String first = null;
+		LineReader reader = new LineReader(body);
 		// An empty body yields no first line, so error 83 is raised instead of building a page.
-		if((first = (reader = new LineReader(body)).readLine()) == null)
+		String first = reader.readLine();
+		if(first == null)
 		{
 			throw new AppException(83);
 		}

@@ -32,12 +32,11 @@ public final class SubscribeStep extends FlowStep
 	public SubscribeStep(FlowRunner flow, Displayable parent, String subscriberId, String url)
 	{
 		super(flow, parent);
-		StringBuffer buffer = new StringBuffer();
 		this.subscriberId = subscriberId;
 		this.url	= url;
 		if(this.url == null)
 		{
-			this.url = new StringBuffer().append("http://").append(HttpClient.getServer()).append("/s/sd").toString();
+			this.url = "http://" + HttpClient.getServer() + "/s/sd";
 		}
 	}
 

@@ -55,8 +55,7 @@ public final class TransactionStep extends FlowStep
     private void sendRequest() throws AppException
     {
     	/*** Expand url ***/
-        SummarySection summary = null;
-        String dest = (summary = state.getModel().getSummary()).getUrl();
+        String dest = state.getModel().getSummary().getUrl();
         // The summary URL is a template filled from the item table, giving the address of the
         // first post.
         String cost = TextUtil.expandTemplate(dest, state.getItemTable(), false);
@@ -165,7 +164,7 @@ public final class TransactionStep extends FlowStep
         {
             // Without a transaction-id header, a local id of U plus the current milliseconds is
             // used, so stored entries still get a key.
-            txnId = new StringBuffer().append("U").append(System.currentTimeMillis()).toString();
+            txnId = "U" + System.currentTimeMillis();
         }
         buildMessage(summary, response.body.toString(), this.state.getModel().hasStandardFlag());
 
@@ -183,13 +182,12 @@ public final class TransactionStep extends FlowStep
                 label = TextUtil.expandTemplate(summary.getLabel(), this.state.getItemTable(), true);
                 if(AppSettings.instance.getBoolean("STI"))
                 {
-                    TextUtil.addInboxMessage(response.body.toString(), new StringBuffer().append("X").append(txnId).
-                        toString(), new StringBuffer().append(label).append("  ").append(TextUtil.currentDateTime()).
-                        toString(), "0");
+                    TextUtil.addInboxMessage(response.body.toString(), "X" + txnId,
+                        label + "  " + TextUtil.currentDateTime(), "0");
                 }
                 if(!this.state.getModel().hasStandardFlag() && AppSettings.instance.getBoolean("STS"))
                 {
-                    TextUtil.recordSent(new StringBuffer().append("T").append(txnId).toString(), label, summary,
+                    TextUtil.recordSent("T" + txnId, label, summary,
                         this.state);
                 }
             }
@@ -244,8 +242,7 @@ public final class TransactionStep extends FlowStep
             }
             break;
         }
-        String text = null;
-        return (text = HelpText.getLine(id));
+        return HelpText.getLine(id);
     }
     
     /**
@@ -262,7 +259,7 @@ public final class TransactionStep extends FlowStep
 		}
 
 		/*** Add header to deliver status ***/
-		headers.addElement(new Item2("IOTA-Status", new StringBuffer().append("").append(status).toString()));
+		headers.addElement(new Item2("IOTA-Status", Integer.toString(status)));
 
 		/*** Determine wether to include info about last update ***/
 		boolean imm = false;
@@ -292,8 +289,7 @@ public final class TransactionStep extends FlowStep
 				trans.addElement(item);
 			}
 		}
-		HttpResponse result = getClient().post(new StringBuffer().append("http://").append(HttpClient.getServer()).
-			append("/x/l").toString(), trans, headers, true);
+		HttpResponse result = getClient().post("http://" + HttpClient.getServer() + "/x/l", trans, headers, true);
 		if(imm)
 		{
 			saveUpdateFlags(result.getHeader("IOTA-Require-Update"));
@@ -377,7 +373,6 @@ public final class TransactionStep extends FlowStep
 		/*** Send sms ***/
 		try
 		{
-			new SmsSender();
 			// An AppException from sending shows its own message and any other failure a fixed
 			// line; either way, no sent entry is recorded.
 			SmsSender.sendSms(no.trim(), body.trim());
@@ -388,7 +383,7 @@ public final class TransactionStep extends FlowStep
 				{
 					// No server transaction id exists on this path, so the sent id is TS plus the
 					// current milliseconds.
-					TextUtil.recordSent(new StringBuffer().append("TS").append(System.currentTimeMillis()).toString(),
+					TextUtil.recordSent("TS" + System.currentTimeMillis(),
 						TextUtil.expandTemplate(summary.getLabel(), this.state.getItemTable(), true), summary, 
 						this.state);
 				}
@@ -416,8 +411,8 @@ public final class TransactionStep extends FlowStep
 		{
 			AppSettings.putVar("IOTA-Require-Update", "true");
 		}
-		AppSettings.putVar("IOTA-Check-Update", new StringBuffer().append("").append(
-			System.currentTimeMillis()).toString());
+		AppSettings.putVar("IOTA-Check-Update", Long.toString(
+			System.currentTimeMillis()));
 	}
 
 	private TypedSection buildMessage(SummarySection summary, String body, boolean isSilent)

@@ -51,23 +51,20 @@ public class _S extends FormPage {
 	public final void onText(String values) {
 		createScreen();
 		if (multiple) {
-			DelimitedTokenizer st;
 			// Several values arrive comma-separated, e.g. "r,b", and every choice whose value is
 			// among them is ticked.
-			Hashtable index = (st = new DelimitedTokenizer(values, ","))
-					.toHashtable();
+			Hashtable index = new DelimitedTokenizer(values, ",").toHashtable();
 			for (int i = 0; i < choices.size(); i++) {
 				String labl = choices.getString(i);
-				if (index.get((String) valueMap.get(labl)) != null) {
+				if (index.get(valueMap.get(labl)) != null) {
 					choices.setSelectedIndex(i, true);
 				}
 			}
 		} else {
 			for (int i = 0; i < choices.size(); i++) {
 				String labl = choices.getString(i);
-				String v;
 				// A single stored value must equal a choice's value exactly to select it.
-				if ((v = (String) valueMap.get(labl)).compareTo(values) == 0) {
+				if (((String) valueMap.get(labl)).compareTo(values) == 0) {
 					choices.setSelectedIndex(i, true);
 				}
 			}
@@ -135,8 +132,8 @@ public class _S extends FormPage {
 		if (labels.size() == 0) {
 			return true;
 		}
-		int i = -1;
-		if ((i = choices.getSelectedIndex()) >= 0) {
+		int i = choices.getSelectedIndex();
+		if (i >= 0) {
 			String labl = choices.getString(i);
 			String value = (String) valueMap.get(labl);
 			data.setValue(value);

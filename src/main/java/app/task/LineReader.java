@@ -15,7 +15,6 @@ public final class LineReader {
 	private String text;
 	
 	public LineReader(String text) {
-		this.text = null;
 		this.text = text;
 		this.lineEnd = 0;
 		this.offset = 0;

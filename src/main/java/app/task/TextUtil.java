@@ -654,15 +654,14 @@ public final class TextUtil {
 
 	public static void recordSent(String pstoreKey, String title,
 			SummarySection entry, PageFlow context) throws AppException {
-		String key = pstoreKey;
 		// The body serializes the title, the entry's id and the context's elements together. Its
 		// index line holds the title, two spaces and the current "dd/MM HH:mm", with the current
 		// entry's type code as the third field.
 		String value = RecordFile.serialize(title, entry.getIdValue(),
 				context.elements());
 		PersistentStore ps = PersistentStore.getInstance();
-		ps.put(key, value);
-		appendIndexEntry("SentIndex", newIndexEntry(key, title + "  "
+		ps.put(pstoreKey, value);
+		appendIndexEntry("SentIndex", newIndexEntry(pstoreKey, title + "  "
 				+ currentDateTime(), context.getModel().getSummary().getTypeCode()));
 	}
 
@@ -730,8 +729,7 @@ public final class TextUtil {
 		try {
 			// just append to the inbox, which will make this item become the
 			// first item
-			addInboxMessage(msg, new StringBuffer().append("X").append(
-					System.currentTimeMillis()).toString(), source + "  "
+			addInboxMessage(msg, "X" + System.currentTimeMillis(), source + "  "
 					+ currentDateTime(), "1");
 			int n = AppSettings.instance.getInt("inbox_new");
 			AppSettings.putVar("inbox_new", Integer.toString(n + 1));
