@@ -122,9 +122,9 @@ public class BaseMidlet extends MIDlet {
 
 	public final void confirm(String title, String text, CommandListener cl) {
 		Alert dialog = new Alert(title, text, null, AlertType.CONFIRMATION);
-		// A timeout of -2 is Alert.FOREVER, so the dialog stays up until the listener acts on one
-		// of the two commands, which differ by type, SCREEN or BACK.
-		dialog.setTimeout(-2);
+		// The dialog stays up until the listener acts on one of the two commands, which differ by
+		// type, SCREEN or BACK.
+		dialog.setTimeout(Alert.FOREVER);
 		dialog.addCommand(new Command(HelpText.getLine(45), Command.SCREEN, 0));
 		dialog.addCommand(new Command(HelpText.getLine(46), Command.BACK, 0));
 

@@ -18,6 +18,7 @@ import app.task.LineReader;
 
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 
 public final class RequestStep extends FlowStep
@@ -53,7 +54,7 @@ public final class RequestStep extends FlowStep
 
 		/*** Process the response ***/
 		flow.showMessage(HelpText.getLine(61));
-		if(result.statusCode == 202)
+		if(result.statusCode == HttpConnection.HTTP_ACCEPTED)
 		{
 			FormScreen.showForm(page.getOwner().nextScreen(), HelpText.getLine(38), result.body.toString(),
 				HelpText.getLine(5));

@@ -26,6 +26,8 @@ import app.task.TextUtil;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * ServiceSync wizard step.
  *
@@ -166,7 +168,7 @@ public final class ServiceSync extends FlowStep
 
 		switch ( response.statusCode )
 		{
-			case 200:// OK
+			case HttpConnection.HTTP_OK:
 			{
 				final Vector removedServices= new Vector ();
 				// The new stamp is read here but saved only after the index is rebuilt, so a
@@ -205,7 +207,7 @@ public final class ServiceSync extends FlowStep
 							throw new AppException ( 80 );
 						}
 
-						if ( sd.statusCode != 200 )
+						if ( sd.statusCode != HttpConnection.HTTP_OK )
 						{
 							throw new AppException( 83 );
 						}
@@ -231,7 +233,7 @@ public final class ServiceSync extends FlowStep
 				}
 			break;}
 			// Server rejected the request: reset update state and inform the user
-			case 400:
+			case HttpConnection.HTTP_BAD_REQUEST:
 			{
 				// Returns before the summary form, so whatever log holds is not shown.
 				settings.resetUpdateState();
@@ -240,7 +242,7 @@ public final class ServiceSync extends FlowStep
 			}
 			// Shows a fixed message form instead of the summary and leaves the update state
 			// untouched.
-			case 405:
+			case HttpConnection.HTTP_BAD_METHOD:
 			{
 				FormScreen.showForm (
 					BaseMidlet.instance.getCurrent(),

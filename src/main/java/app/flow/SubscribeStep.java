@@ -21,6 +21,7 @@ import app.task.Item2;
 
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 
 public final class SubscribeStep extends FlowStep
@@ -57,7 +58,7 @@ public final class SubscribeStep extends FlowStep
 		{
 			throw new AppException(80);
 		}
-		if(response.statusCode != 200)
+		if(response.statusCode != HttpConnection.HTTP_OK)
 		{
 			throw new AppException(83);
 		}

@@ -25,6 +25,7 @@ import app.task.TextUtil;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
@@ -92,7 +93,7 @@ public final class TransactionStep extends FlowStep
         else
         {
             reqResult = new HttpResponse();
-            reqResult.statusCode = 200;
+            reqResult.statusCode = HttpConnection.HTTP_OK;
         }
 
         /*** Process the response ***/
@@ -100,8 +101,8 @@ public final class TransactionStep extends FlowStep
         String errorText = null;
         switch(response.statusCode)
         {
-            case 200:
-                if(reqResult.statusCode == 200)
+            case HttpConnection.HTTP_OK:
+                if(reqResult.statusCode == HttpConnection.HTTP_OK)
                 {
                     handleResponse(response);
                     break;
@@ -110,15 +111,15 @@ public final class TransactionStep extends FlowStep
             default:
                 switch(reqResult.statusCode)
                 {
-                    case 402:
-                    case 410:
+                    case HttpConnection.HTTP_PAYMENT_REQUIRED:
+                    case HttpConnection.HTTP_GONE:
                     {
                         FormScreen.showForm(state.getScreen(), HelpText.getLine(38), "P#" +
                             errorText(reqResult.statusCode), HelpText.getLine(5));
                     }
                     break;
 
-                    case 202:
+                    case HttpConnection.HTTP_ACCEPTED:
                     {
                         FormScreen.showForm(this.state.getScreen(), HelpText.getLine(38),
                             reqResult.body.toString(), HelpText.getLine(5));
@@ -132,14 +133,14 @@ public final class TransactionStep extends FlowStep
                     break;
                 }
                 break;
-            case 402:
-            case 410:
+            case HttpConnection.HTTP_PAYMENT_REQUIRED:
+            case HttpConnection.HTTP_GONE:
             {
                 FormScreen.showForm(this.state.getScreen(), HelpText.getLine(38),
                     "P#" + errorText(response.statusCode), HelpText.getLine(5));
             }
             break;
-            case 202:
+            case HttpConnection.HTTP_ACCEPTED:
             {
                 FormScreen.showForm(this.state.getScreen(), HelpText.getLine(47),
                     response.body.toString(), HelpText.getLine(5));
@@ -216,24 +217,24 @@ public final class TransactionStep extends FlowStep
         int id = 103;
         switch(code)
         {
-            case 408:
+            case HttpConnection.HTTP_CLIENT_TIMEOUT:
             {
                 id = 106;
             }
             break;
             case 421:
             case 422:
-            case 412:
+            case HttpConnection.HTTP_PRECON_FAILED:
             {
                 id = 107;
             }
             break;
-            case 402:
+            case HttpConnection.HTTP_PAYMENT_REQUIRED:
             {
                 id = 105;
             }
             break;
-            case 410:
+            case HttpConnection.HTTP_GONE:
             {
                 id = 104;
             }
@@ -348,15 +349,15 @@ public final class TransactionStep extends FlowStep
 			// remain.
 			pool.put(tNo.getKey(), tNo);
 			pool.put(tBody.getKey(), tBody);
-			HttpResponse response = sendTransaction(this.state.listItems(), headers, 200, null, 0);
-			if(response.statusCode == 200)
+			HttpResponse response = sendTransaction(this.state.listItems(), headers, HttpConnection.HTTP_OK, null, 0);
+			if(response.statusCode == HttpConnection.HTTP_OK)
 			{
 				pool.remove(tNo.getKey());
 				pool.remove(tBody.getKey());
 			}
 			else
 			{
-				if(response.statusCode == 202)
+				if(response.statusCode == HttpConnection.HTTP_ACCEPTED)
 				{
 					FormScreen.showForm(this.state.getScreen(), HelpText.getLine(38), 
 						response.body.toString(), HelpText.getLine(5));

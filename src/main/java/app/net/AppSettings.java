@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 
 public final class AppSettings {
@@ -261,7 +262,7 @@ public final class AppSettings {
 
 	private static HttpResponse post(String path, Vector params) throws AppException {
 		HttpResponse response = new HttpClient().post("http://" + HttpClient.getServer() + path, params, null);
-		if (response.statusCode != 200) {
+		if (response.statusCode != HttpConnection.HTTP_OK) {
 			throw new AppException(83);
 		}
 		return response;

@@ -29,7 +29,7 @@ public class _I extends FormPage {
 	private int maxLength = 50;
 	private String title = null;
 	private boolean showSuggestions = true;
-	private int inputMode = 0;
+	private int inputMode = TextField.ANY;
 
 	public _I() {
 		showSuggestions = true;
@@ -102,7 +102,7 @@ public class _I extends FormPage {
 					inputMode = TextField.PASSWORD;
 					break;
 				default:
-					inputMode = 0;
+					inputMode = TextField.ANY;
 				}
 				break;
 			case 5:
