@@ -98,7 +98,7 @@ public final class Phone {
 	/** The text a form screen shows: its text blocks' lines and its links' labels, a line each. */
 	public static String text(PagedScreen form) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		Vector items = (Vector) field(form, "items2");
+		Vector items = (Vector) field(form, "items");
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.elementAt(i);
 			if (item instanceof LinkItem) {

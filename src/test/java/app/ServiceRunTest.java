@@ -160,7 +160,7 @@ public class ServiceRunTest {
 			command(progress, line(4));
 			release.countDown();
 			assertSame(list, waitFor(ServiceListScreen.class));
-			for (int i = 0; i < 200 && !(Boolean) field(progress, "running"); i++) {
+			for (int i = 0; i < 200 && !(Boolean) field(progress, "stopped"); i++) {
 				Thread.sleep(50);
 			}
 			Thread.sleep(300);

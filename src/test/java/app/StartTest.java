@@ -92,7 +92,7 @@ public class StartTest {
 		FormScreen.showForm(Phone.boot(), "Form", "A#First#first#S\n" + text + "A#Second#second#S\n", line(5));
 		FormScreen form = waitFor(FormScreen.class);
 		Phone.key(form, Canvas.DOWN); // the window moves on past First to Second
-		Vector items = (Vector) Phone.field(form, "items2");
+		Vector items = (Vector) Phone.field(form, "items");
 		assertEquals(false, Phone.field(items.elementAt(0), "selected"));
 		assertEquals(true, Phone.field(items.elementAt(2), "selected"));
 	}

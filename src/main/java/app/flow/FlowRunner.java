@@ -69,7 +69,7 @@ public final class FlowRunner implements CommandListener, Runnable
     public final void start()
     {
         BaseMidlet.instance.setScreen(form.asDisplayable());
-        form.start2();
+        form.startAnimation();
         worker = new Thread(this);
         worker.start();
     }
@@ -92,6 +92,6 @@ public final class FlowRunner implements CommandListener, Runnable
             BaseMidlet.instance.showDefaultError(this.step.getScreen());
         }
         // Reached after success and after any caught failure.
-        form.setRunning(true);
+        form.setStopped(true);
     }
 }

@@ -41,10 +41,10 @@ public class FormScreen extends PagedScreen {
 			// wait" is not read as P.
 			switch ( type.length() == 1 ? type.charAt( 0 ) : '\0' ) {
 				case 'P': { addText( r.fieldAt( 1 ) ); break; }
-				case 'B': { addTextRight( r.fieldAt( 1 ) ); break; }
+				case 'B': { addBoldText( r.fieldAt( 1 ) ); break; }
 				case 'L': { addSpacer(); break; }
 				case 'A': {
-					addItem( r.fieldAt( 1 ), r.fieldAt( 2 ), r.fieldAt( 3 ).charAt( 0 ),
+					addLink( r.fieldAt( 1 ), r.fieldAt( 2 ), r.fieldAt( 3 ).charAt( 0 ),
 						"C".equals( r.fieldAt( 4 ) ) );
 					break;
 				}

@@ -66,8 +66,8 @@ public final class MainMenu extends ItemList {
         }
         int newCount= settings.getInt( "inbox_new" );
         ListItem item= (ListItem)items.elementAt(2);
-        if ( item.getRepeatCount() != newCount ) {
-            item.setRepeatCount( newCount );
+        if ( item.getCount() != newCount ) {
+            item.setCount( newCount );
             String title= HelpText.getLine( 23 );
             if ( newCount > 0 ) {
                 title= title + ' ' + "(" + newCount + ")";

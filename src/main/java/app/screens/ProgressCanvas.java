@@ -1,8 +1,8 @@
 /*
  * Draws a busy screen with a logo, a status message and a bar with a block that moves back and
- * forth. The constructor lays everything out from the logo and message font sizes. start2 runs the
- * animation on a new thread, which keeps moving the block and repainting only the bar until
- * setRunning(true) is called. setMessage replaces the text and repaints the whole canvas.
+ * forth. The constructor lays everything out from the logo and message font sizes. startAnimation
+ * runs the animation on a new thread, which keeps moving the block and repainting only the bar
+ * until setStopped(true) is called. setMessage replaces the text and repaints the whole canvas.
  */
 package app.screens;
 
@@ -19,27 +19,27 @@ import javax.microedition.lcdui.Image;
  */
 public final class ProgressCanvas extends Canvas implements Runnable {
     private String message= "";
-    private Image spinner = IconLoader.loadIcon( "iotalogo.png" );
+    private Image logo = IconLoader.loadIcon( "iotalogo.png" );
     /**
      * The animation loop continues while this is false; setting it true stops the thread after its
      * current sleep.
      */
-    private volatile boolean running = false;
+    private volatile boolean stopped = false;
     private int logoX,logoY,barX,barY,barWidth,barHeight,messageX,messageY;
     private int fillX,fillY,fillWidth,step;
 
 
     public ProgressCanvas( String title ) {
-        running = false;
+        stopped = false;
         super.setTitle( title );
     
-        int h= spinner.getHeight() + 7 + 10 + Fonts.messageFont.getHeight(); 
-        logoX= (getWidth() - spinner.getWidth())/2;
+        int h= logo.getHeight() + 7 + 10 + Fonts.messageFont.getHeight(); 
+        logoX= (getWidth() - logo.getWidth())/2;
         logoY= (getHeight() - h)/2;
-        messageX = logoX; messageY = logoY + spinner.getHeight() + 3;
+        messageX = logoX; messageY = logoY + logo.getHeight() + 3;
         // The moving block is a quarter of the bar and moves half its own width each step; a
         // 80-pixel logo gives a 20-pixel block moving 10 pixels.
-        barX= logoX; barWidth = spinner.getWidth(); fillWidth= barWidth/4;
+        barX= logoX; barWidth = logo.getWidth(); fillWidth= barWidth/4;
         step= fillWidth/2;
         barY= messageY + Fonts.messageFont.getHeight() + 3;
         barHeight= 10; fillX= barX;
@@ -51,7 +51,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         g.fillRect( 0, 0, getWidth(), getHeight() );
 
         // draw logo in middle of screen
-        g.drawImage( spinner, logoX, logoY, Graphics.TOP | Graphics.LEFT );
+        g.drawImage( logo, logoX, logoY, Graphics.TOP | Graphics.LEFT );
         // draw status message
         g.setFont(Fonts.messageFont); g.setColor(0);
         g.drawString( message, messageX, messageY, Graphics.TOP | Graphics.LEFT );
@@ -67,7 +67,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         super.repaint();
     }
 
-    public void setRunning(boolean r) { running= r; }
+    public void setStopped(boolean r) { stopped= r; }
 
     public Displayable asDisplayable() { return this; }
 
@@ -79,7 +79,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
     
     private void wiggle() {
         boolean fwd= true;
-        while( !running ) {
+        while( !stopped ) {
             // Move to the right.
             if ( fwd ) {
                 fillX+= step;
@@ -108,6 +108,6 @@ public final class ProgressCanvas extends Canvas implements Runnable {
     /**
      * Each call starts another thread on the same fields.
      */
-    public void start2() { Thread t= new Thread(this); t.start();}
+    public void startAnimation() { Thread t= new Thread(this); t.start();}
 
 }

@@ -10,7 +10,7 @@ public final class ListItem
 {
 	private String text;
 	private Image image;
-	private int repeatCount=0;
+	private int count=0;
 
 	public ListItem(String text,Image image)
 	{
@@ -26,7 +26,7 @@ public final class ListItem
 
 	public final void setImage(Image image){this.image=image;}
 
-	public final int getRepeatCount(){return repeatCount;}
+	public final int getCount(){return count;}
 
-	public final void setRepeatCount(int repeatCount){this.repeatCount=repeatCount;}
+	public final void setCount(int count){this.count=count;}
 }

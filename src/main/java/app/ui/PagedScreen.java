@@ -22,12 +22,12 @@ import app.task.TextUtil;
 
 public abstract class PagedScreen extends ScrollCanvas
 {
-	protected Vector items2=null;
+	protected Vector items=null;
 	protected Command action=null;
 	private boolean commandAdded=false;
 	/**
-	 * Holds the items2 indices of the focusable items inside the current window. selectedIdx is a
-	 * position in this list, while itemSelectedKey keeps the items2 index so the highlight can be
+	 * Holds the indices in items of the focusable items inside the current window. selectedIdx is a
+	 * position in this list, while itemSelectedKey keeps the index in items so the highlight can be
 	 * found again after refreshVisible rebuilds the list.
 	 */
 	protected IntList selection=null;
@@ -38,11 +38,11 @@ public abstract class PagedScreen extends ScrollCanvas
 	private int selectedIdx=-1;
 	private int itemSelectedKey=-1;
 
-	public PagedScreen(String heading_txt)
+	public PagedScreen(String title)
 	{
-		super(heading_txt,false);
+		super(title,false);
 		
-		items2=new Vector();
+		items=new Vector();
 		// Default scroll step is 35% of the list height, so a 200-pixel list scrolls 70 pixels.
 		scrollStep=(getListHeight()*35)/100;
 		selection=new IntList();
@@ -62,7 +62,7 @@ public abstract class PagedScreen extends ScrollCanvas
 		if(commandAdded)removeCommand(action);
 		try
 		{
-			LinkItem theItm=(LinkItem)items2.elementAt(itemSelectedKey);
+			LinkItem theItm=(LinkItem)items.elementAt(itemSelectedKey);
 			action=new Command(theItm.getLabel(),Command.ITEM,1);
 		}
 		catch(Throwable t)
@@ -74,7 +74,7 @@ public abstract class PagedScreen extends ScrollCanvas
 	}
 
 
-	final void removeCommand2()
+	final void removeItemCommand()
 	{
 		if(commandAdded)
 		{
@@ -96,9 +96,9 @@ public abstract class PagedScreen extends ScrollCanvas
 		g.setColor(0);
 		for(int i=firstVisible;i<=lastVisible;i++)
 		{
-			if(items2.size()>i)
+			if(items.size()>i)
 			{
-				itm=(Item2)items2.elementAt(i);				
+				itm=(Item2)items.elementAt(i);				
 				itm.drawItem(g,top);
 				top+=itm.getHeight();
 			}
@@ -112,34 +112,34 @@ public abstract class PagedScreen extends ScrollCanvas
 	{
 		Item2 itm=new TextBlock(txt,getWidth()-6,false);
 		itm.setTop(contentHeight);
-		items2.addElement(itm);
+		items.addElement(itm);
 		contentHeight+=itm.getHeight();
 	}
 
 
-	public final void addTextRight(String txt)
+	public final void addBoldText(String txt)
 	{
 		Item2 itm=new TextBlock(txt,getWidth()-6,true);
 		itm.setTop(contentHeight);
-		items2.addElement(itm);
+		items.addElement(itm);
 		
 		contentHeight+=itm.getHeight();
 	}
 
 
-	public final void addItem(String lbl,String destTemplate,char ttype,boolean downloadonly)
+	public final void addLink(String label,String destTemplate,char type,boolean confirm)
 	{
 		String dest=TextUtil.expandTemplate(destTemplate,null,false);
 
-		Item2 itm=new LinkItem(lbl,dest,getWidth()-6,ttype);
-		((LinkItem)itm).confirm=downloadonly;
+		LinkItem itm=new LinkItem(label,dest,getWidth()-6,type);
+		itm.confirm=confirm;
 		itm.setTop(contentHeight);
 
 		// Before any scrolling, only links that start within the first screen height become
 		// selectable. refreshVisible adds the others once they are in view.
 		if(contentHeight<getListHeight())
-			selection.add(items2.size());
-		items2.addElement(itm);
+			selection.add(items.size());
+		items.addElement(itm);
 		contentHeight+=itm.getHeight();
 	}
 
@@ -149,7 +149,7 @@ public abstract class PagedScreen extends ScrollCanvas
 	{
 		Item2 itm=new SpacerItem();
 		itm.setTop(contentHeight);
-		items2.addElement(itm);
+		items.addElement(itm);
 		contentHeight+=itm.getHeight();
 	}
 
@@ -186,8 +186,8 @@ public abstract class PagedScreen extends ScrollCanvas
 	{
 		if(selectedIdx>-1)
 		{
-			// selectedIdx is mapped through selection to reach the actual item in items2.
-			Item2 itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+			// selectedIdx is mapped through selection to reach the actual item in items.
+			Item2 itm=(Item2)items.elementAt(selection.get(selectedIdx));
 			itm.onShow(this);
 		}
 	}
@@ -288,7 +288,7 @@ public abstract class PagedScreen extends ScrollCanvas
 
 
 	/**
-	 * First finds the previously highlighted item again in the rebuilt list by its items2 index.
+	 * First finds the previously highlighted item again in the rebuilt list by its index in items.
 	 * If it is no longer in view, the highlight starts at the last focusable item when scrolling
 	 * up, or the first when scrolling down. Otherwise it steps one place in the scroll direction
 	 * and stays put at either end.
@@ -301,12 +301,12 @@ public abstract class PagedScreen extends ScrollCanvas
 		{
 			if(selectedIdx!=-1)
 			{
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(false);
 			}
 			selectedIdx=-1;
 			itemSelectedKey=-1;
-			removeCommand2();
+			removeItemCommand();
 			return;
 		}
 
@@ -328,7 +328,7 @@ public abstract class PagedScreen extends ScrollCanvas
 			
 			if(!sel_itm_found)
 			{
-				((Item2)items2.elementAt(itemSelectedKey)).setSelected(false);
+				((Item2)items.elementAt(itemSelectedKey)).setSelected(false);
 				selectedIdx=-1;
 				itemSelectedKey=-1;
 			}
@@ -340,15 +340,15 @@ public abstract class PagedScreen extends ScrollCanvas
 			if(selectedIdx==-1)
 			{
 				selectedIdx=selection.getSize()-1;
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(true);
 
 			}else if(selectedIdx!=0)
 			{
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(false);
 				selectedIdx--;
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(true);
 			}	
 
@@ -357,15 +357,15 @@ public abstract class PagedScreen extends ScrollCanvas
 			if(selectedIdx==-1)
 			{
 				selectedIdx=0;
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(true);
 
 			}else if(selectedIdx!=selection.getSize()-1)
 			{
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(false);
 				selectedIdx++;
-				itm=(Item2)items2.elementAt(selection.get(selectedIdx));
+				itm=(Item2)items.elementAt(selection.get(selectedIdx));
 				itm.setSelected(true);
 			}
 		}
@@ -392,7 +392,7 @@ public abstract class PagedScreen extends ScrollCanvas
   				{
   					if(selectedIdx==1)
   					{
-						Item2 itm=(Item2)items2.elementAt(selection.get(0));
+						Item2 itm=(Item2)items.elementAt(selection.get(0));
 						if(itm.getTop()<visibleTop)
 						{
 							return visibleTop-itm.getTop();
@@ -407,7 +407,7 @@ public abstract class PagedScreen extends ScrollCanvas
   				{
   					if(selectedIdx==selection.getSize()-2)
   					{
-						Item2 itm=(Item2)items2.elementAt(selection.get(selection.getSize()-1));
+						Item2 itm=(Item2)items.elementAt(selection.get(selection.getSize()-1));
 						int itm_bottom=itm.getTop()+itm.getHeight();
 						int visible_bottom=visibleTop+getListHeight();
 						if(itm_bottom>visible_bottom)
@@ -445,9 +445,9 @@ public abstract class PagedScreen extends ScrollCanvas
 
 		int visible_bottom=visibleTop+getListHeight();
 
-		for(int i=0;i<items2.size();i++)
+		for(int i=0;i<items.size();i++)
  		{
-			itm=(Item2)items2.elementAt(i);
+			itm=(Item2)items.elementAt(i);
 			if(need_first)
 			{
 				//if this item is inside the visible window
