@@ -106,15 +106,15 @@ public class RulesTest {
 		assertEquals("Taxi", s.getNameValue());
 		assertEquals("taxi", s.getIdValue());
 		assertEquals("$no", s.getUrl());
-		assertEquals("Hi $name", s.getUrlAlt());
-		assertEquals("1 EUR", s.getCommentText());
-		assertTrue(s.isTypeEnabled());
+		assertEquals("Hi $name", s.getSmsBody());
+		assertEquals("1 EUR", s.getCost());
+		assertTrue(s.isSms());
 		assertTrue(f.hasStandardFlag());
 		assertTrue(f.isZoned());
 		assertTrue(f.isNotGlobal());
-		assertEquals(1, f.getDataSection().size());
-		assertEquals(2, f.getExtraSection().size());
-		assertFalse(RecordFile.parse("#S\nT#2\n").getSummary().isTypeEnabled());
+		assertEquals(1, f.getDetailSection().size());
+		assertEquals(2, f.getPageSection().size());
+		assertFalse(RecordFile.parse("#S\nT#2\n").getSummary().isSms());
 	}
 
 	@Test

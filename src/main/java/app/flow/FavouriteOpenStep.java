@@ -13,19 +13,19 @@ import javax.microedition.lcdui.Displayable;
 public final class FavouriteOpenStep extends FlowStep
 {
 	/*** Implementation ***/
-	private ChannelSection favourites;
+	private ChannelSection favourite;
 	private RecordFile model;
 
-	public FavouriteOpenStep(Displayable screen, RecordFile model, ChannelSection favourites, FlowRunner flow)
+	public FavouriteOpenStep(Displayable screen, RecordFile model, ChannelSection favourite, FlowRunner flow)
 	{
 		super(flow, screen);
 		this.model = model;
-		this.favourites = favourites;
+		this.favourite = favourite;
 	}
 
 	public final void execute()
 	{
-		FavouriteFlow fav = new FavouriteFlow(this.favourites, this.model, this.screen);
+		FavouriteFlow fav = new FavouriteFlow(this.favourite, this.model, this.screen);
 		flow.showMessage(HelpText.getLine(59));
 		fav.start();
 	}

@@ -10,27 +10,27 @@ import javax.microedition.lcdui.Displayable;
 public final class LinkOpenStep extends FlowStep
 {
 	/*** Implementation ***/
-	private String scheme = null;
-	private String address = null;
+	private String number = null;
+	private String text = null;
 
-	private LinkOpenStep(FlowRunner flow, Displayable screen, String scheme, String address)
+	private LinkOpenStep(FlowRunner flow, Displayable screen, String number, String text)
 	{
 		super(flow, screen);
-		this.scheme = scheme;
-		this.address = address;
+		this.number = number;
+		this.text = text;
 	}
 
-	public static void open(String curi, Displayable result)
+	public static void open(String link, Displayable screen)
 	{
 		int sep = -1;
-		// indexOf must be above zero, so the scheme is non-empty; a string without the separator,
+		// indexOf must be above zero, so the number is non-empty; a string without the separator,
 		// or starting with it, is ignored and nothing is shown.
-		if((sep = curi.indexOf("://")) > 0)
+		if((sep = link.indexOf("://")) > 0)
 		{
 			FlowRunner runner = new FlowRunner(HelpText.getLine(56));
-			String scheme = curi.substring(0, sep);
-			String address = curi.substring(sep + 3);
-			runner.setStep(new LinkOpenStep(runner, result, scheme, address));
+			String number = link.substring(0, sep);
+			String text = link.substring(sep + 3);
+			runner.setStep(new LinkOpenStep(runner, screen, number, text));
 			runner.start();
 		}
 	}
@@ -45,7 +45,7 @@ public final class LinkOpenStep extends FlowStep
 		flow.showMessage(HelpText.getLine(65));
 		try
 		{
-			SmsSender.sendSms(scheme, address);
+			SmsSender.sendSms(number, text);
 			BaseMidlet.instance.showAlert(HelpText.getLine(48), HelpText.getLine(49), 
 				screen, AlertType.INFO);
 		}

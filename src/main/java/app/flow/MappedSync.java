@@ -23,16 +23,16 @@ public final class MappedSync extends PageFlow
 	private ChannelSection mapper = null;
 
 	/**
-	 * Forwards records to super constructor then setups remote.
+	 * Forwards the model to the super constructor, then keeps the entry.
 	 * On next records showPage will find matching entry for current record and forward value to it.
-	 * @param set
+	 * @param model
 	 * @param parent
-	 * @param remote
+	 * @param entry
 	 */
-	public MappedSync ( RecordFile set, Displayable parent, ChannelSection remote )
+	public MappedSync ( RecordFile model, Displayable parent, ChannelSection entry )
 	{
-		super ( set, parent );
-		mapper = remote;
+		super ( model, parent );
+		mapper = entry;
 	}
 
 	@Override
@@ -43,8 +43,8 @@ public final class MappedSync extends PageFlow
 		// mapped entry keeps its own text.
 		if ( super.current.hasNext() )
 		{
-			final Item2 current = super.current.getData ();
-			final Item2 matchEntry = mapper.findEntry ( current.getKey() );
+			final Item2 data = super.current.getData ();
+			final Item2 matchEntry = mapper.findEntry ( data.getKey() );
 			if ( matchEntry != null )
 			{
 				super.current.onText ( matchEntry.getValue() );

@@ -1,8 +1,8 @@
 /*
- * Drives a multi-page form built from the model's extra section. advance turns the record at index
+ * Drives a multi-page form built from the model's page section. advance turns the record at index
  * into a FormPage and pushes it on history, and submitPage validates the current page and stores
  * its data item in items. navigate repeats until a page must be shown or the records run out, then
- * fetchFavourites starts a TransactionStep. nextScreen and popPage walk history backwards,
+ * startTransaction starts a TransactionStep. previousScreen and popPage walk history backwards,
  * removing abandoned data.
  */
 package app.flow;
@@ -47,26 +47,26 @@ public class PageFlow implements CommandListener
         index = 0;
     }
     
-    public final void addItem(DelimitedRecord page)
+    public final void addPage(DelimitedRecord page)
     {
-        TypedSection section = this.getModel().getExtraSection();
+        TypedSection section = this.getModel().getPageSection();
         // Inserted at the number of pages visited, so with three pages in history the record goes
         // to position 3.
         section.insertElementAt(page, history.size());
     }
 
-    public final void removeItems(Vector pages)
+    public final void removePages(Vector pages)
     {
-        Vector section = this.getModel().getExtraSection();
+        Vector section = this.getModel().getPageSection();
         for(int i = 0; i < pages.size(); i++)
         {
             section.removeElement(pages.elementAt(i));
         }
     }
 
-    public final void showCurrent()
+    public final void showPrevious()
     {
-        BaseMidlet.instance.setScreen(nextScreen());
+        BaseMidlet.instance.setScreen(previousScreen());
     }
 
     protected final boolean checkValid(FormPage page)
@@ -85,7 +85,7 @@ public class PageFlow implements CommandListener
         // Commands with priority 2 go back a page; every other command submits.
         if(command.getPriority() == 2)
         {
-            this.showCurrent();
+            this.showPrevious();
             return;
         }
         this.submitPage();
@@ -165,7 +165,7 @@ public class PageFlow implements CommandListener
         return null;
     }
 
-    public final Displayable nextScreen()
+    public final Displayable previousScreen()
     {
         // The current page's data is removed first, so backing out undoes what submitPage stored.
         if(this.current.hasNext())
@@ -184,26 +184,26 @@ public class PageFlow implements CommandListener
         {
             return this.current.createScreen();
         }
-        return nextScreen();
+        return previousScreen();
     }
 
     protected final boolean advance()
     {
-        Vector record = this.model.getExtraSection();
+        Vector pages = this.model.getPageSection();
         /*** Request has no page ***/
-        if(record.size() == 0)
+        if(pages.size() == 0)
         {
             return true;
         }
         /*** This is the last page ***/
-        if(record.size() < this.index + 1)
+        if(pages.size() < this.index + 1)
         {
             return true;
         }
         FormPage page;
         try
         {
-            page = createPage((DelimitedRecord) record.elementAt(this.index));
+            page = createPage((DelimitedRecord) pages.elementAt(this.index));
         }
         catch(Throwable ex)
         {
@@ -220,7 +220,7 @@ public class PageFlow implements CommandListener
         return false;
     }
 
-    public final void fetchFavourites()
+    public final void startTransaction()
     {
         // A summary URL starting with '_' sends no request and just returns to the flow's screen.
         if(this.getModel().getSummary().getUrl().charAt(0) == '_')
@@ -228,8 +228,8 @@ public class PageFlow implements CommandListener
             BaseMidlet.instance.setScreen(this.getScreen());
             return;
         }
-        boolean isSimple = this.getModel().getSummary().isTypeEnabled();
-        FlowRunner runner = new FlowRunner(HelpText.getLine((isSimple ? 65 : 56)));
+        boolean isSms = this.getModel().getSummary().isSms();
+        FlowRunner runner = new FlowRunner(HelpText.getLine((isSms ? 65 : 56)));
         runner.setStep(new TransactionStep(this, runner, null));
         runner.start();
     }
@@ -256,7 +256,7 @@ public class PageFlow implements CommandListener
     {
         if(advance())
         {
-            this.fetchFavourites();
+            this.startTransaction();
             return;
         }
         if(!this.current.isReady())
@@ -290,7 +290,7 @@ public class PageFlow implements CommandListener
     protected final void popPage()
     {
         int length;
-        // With one page left, history is cleared and current becomes null, which nextScreen reads
+        // With one page left, history is cleared and current becomes null, which previousScreen reads
         // as having left the flow.
         if((length = this.history.size()) > 1)
         {

@@ -56,7 +56,7 @@ public final class RequestStep extends FlowStep
 		flow.showMessage(HelpText.getLine(61));
 		if(result.statusCode == HttpConnection.HTTP_ACCEPTED)
 		{
-			FormScreen.showForm(page.getOwner().nextScreen(), HelpText.getLine(38), result.body.toString(),
+			FormScreen.showForm(page.getOwner().previousScreen(), HelpText.getLine(38), result.body.toString(),
 				HelpText.getLine(5));
 			return;
 		}
@@ -92,6 +92,6 @@ public final class RequestStep extends FlowStep
 
 	public final Displayable getScreen()
 	{
-		return page.getOwner().nextScreen();
+		return page.getOwner().previousScreen();
 	}
 }

@@ -42,9 +42,9 @@ public final class ServiceSync extends FlowStep
 	/**
 	 * Creates the step on the currently shown display.
 	 */
-	public ServiceSync ( FlowRunner parent )
+	public ServiceSync ( FlowRunner flow )
 	{
-		super ( parent, BaseMidlet.instance.getCurrent() );
+		super ( flow, BaseMidlet.instance.getCurrent() );
 	}
 	
 	/**
@@ -59,16 +59,16 @@ public final class ServiceSync extends FlowStep
 		// the loop only server-only records remain there.
 		for (Enumeration e=services.elements();e.hasMoreElements ();)
 		{
-			final DelimitedRecord i = (DelimitedRecord) e.nextElement ();
-			final String key = i.fieldAt ( 0 );
-			final Object has = newServices.getByTag().get ( key );
-			if ( has == null )
+			final DelimitedRecord service = (DelimitedRecord) e.nextElement ();
+			final String key = service.fieldAt ( 0 );
+			final Object known = newServices.getByTag().get ( key );
+			if ( known == null )
 			{
-				removedServices.addElement ( i );
+				removedServices.addElement ( service );
 			}
 			else // Known locally, so it is not a new service
 			{
-				newServices.removeElement ( has );
+				newServices.removeElement ( known );
 				newServices.getByTag ().remove ( key );
 			}
 		}
@@ -86,9 +86,9 @@ public final class ServiceSync extends FlowStep
 		payload.addElement ( new Item2 ( "index", services.size () + "" ) );
 		for ( int i = 0; i < services.size (); i++ )
 		{
-			final DelimitedRecord rsRec = (DelimitedRecord)services.elementAt ( i );
+			final DelimitedRecord service = (DelimitedRecord)services.elementAt ( i );
 			final String ref = "param" + ( i + 1 );
-			payload.addElement ( new Item2 ( ref, rsRec.toString() ) );
+			payload.addElement ( new Item2 ( ref, service.toString() ) );
 		}
 	}
 	
@@ -131,12 +131,12 @@ public final class ServiceSync extends FlowStep
 		flow.showMessage ( HelpText.getLine ( 63 ) );
 		for ( Enumeration removed = removedServices.elements ();removed.hasMoreElements ();)
 		{
-			final DelimitedRecord i = (DelimitedRecord) removed.nextElement ();
+			final DelimitedRecord service = (DelimitedRecord) removed.nextElement ();
 			// Report this service has been removed:
-			log.append ( "P#- ").append ( i.fieldAt ( 1 ) ).append ( "\n" );
+			log.append ( "P#- ").append ( service.fieldAt ( 1 ) ).append ( "\n" );
 			
 			// Drop the stored entry of the removed service
-			storage.remove ( i.fieldAt ( 0 ) );
+			storage.remove ( service.fieldAt ( 0 ) );
 		}
 	}
 	
@@ -200,14 +200,14 @@ public final class ServiceSync extends FlowStep
 						// for headers, so the SUID list travels as request parameters.
 						headers.addElement ( buildSuid ( newServices ) );
 						
-						final HttpResponse sd		= client.post ( "http://" + HttpClient.getServer() + "/s/sd", headers, null );
+						final HttpResponse definitions		= client.post ( "http://" + HttpClient.getServer() + "/s/sd", headers, null );
 
 						if ( client.isCancelled () )
 						{
 							throw new AppException ( 80 );
 						}
 
-						if ( sd.statusCode != HttpConnection.HTTP_OK )
+						if ( definitions.statusCode != HttpConnection.HTTP_OK )
 						{
 							throw new AppException( 83 );
 						}
@@ -215,7 +215,7 @@ public final class ServiceSync extends FlowStep
 						flow.showMessage ( HelpText.getLine ( 68 ) );
 						// Runs before reportRemoved, so the New Services lines come ahead of the
 						// Removed section in log.
-						parseNewServices ( sd.body.toString(), newServices );
+						parseNewServices ( definitions.body.toString(), newServices );
 					}
 					flow.showMessage ( HelpText.getLine ( 66 ) );
 					

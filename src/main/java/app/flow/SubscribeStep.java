@@ -1,7 +1,7 @@
 /*
- * Downloads a service definition for a subscriber id and registers it locally. execute posts to
+ * Downloads a service definition for a service id and registers it locally. execute posts to
  * the given URL, or to the server's /s/sd path when none is given, and parses the body as a
- * RecordFile. It stores the raw text in the persistent store under the subscriber id and adds an
+ * RecordFile. It stores the raw text in the persistent store under the service id and adds an
  * id, name and type record to the service list. It then shows a confirmation over the parent
  * screen.
  */
@@ -27,13 +27,13 @@ import javax.microedition.lcdui.Displayable;
 public final class SubscribeStep extends FlowStep
 {
 	/*** Implementation ***/
-	private String subscriberId;
+	private String serviceId;
 	private String url;
 	
-	public SubscribeStep(FlowRunner flow, Displayable parent, String subscriberId, String url)
+	public SubscribeStep(FlowRunner flow, Displayable parent, String serviceId, String url)
 	{
 		super(flow, parent);
-		this.subscriberId = subscriberId;
+		this.serviceId = serviceId;
 		this.url	= url;
 		if(this.url == null)
 		{
@@ -49,11 +49,11 @@ public final class SubscribeStep extends FlowStep
 	public final void execute() throws AppException
 	{
 		client = new HttpClient();
-		Vector headers = new Vector();
-		headers.addElement(new Item2("SUID", subscriberId));
+		Vector params = new Vector();
+		params.addElement(new Item2("SUID", serviceId));
 		flow.showMessage(HelpText.getLine(54));
 		/*** Send the request ***/
-		HttpResponse response = client.post(url, headers, null);
+		HttpResponse response = client.post(url, params, null);
 		if(client.isCancelled())
 		{
 			throw new AppException(80);
@@ -67,11 +67,11 @@ public final class SubscribeStep extends FlowStep
 		RecordFile model = RecordFile.parse(text);
 		flow.showMessage(HelpText.getLine(68));
 		/*** Save the response ***/
-		PersistentStore.getInstance().put(subscriberId, text);
+		PersistentStore.getInstance().put(serviceId, text);
 		SummarySection summary = model.getSummary();
 		/*** Save the service data ***/
 		DelimitedRecord fields = new DelimitedRecord();
-		fields.addElement(subscriberId);
+		fields.addElement(serviceId);
 		fields.addElement(summary.getNameValue());
 		fields.addElement(summary.getTypeCode());
 		AppSettings.instance.insertService(fields, summary.getNameValue());

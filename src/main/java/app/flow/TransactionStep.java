@@ -1,6 +1,6 @@
 /*
- * Submits a finished PageFlow as a transaction. execute picks submitSimple when the summary's
- * isTypeEnabled is true: it expands number and text templates, may verify with the server, then
+ * Submits a finished PageFlow as a transaction. execute picks submitSms when the summary's
+ * isSms is true: it expands number and text templates, may verify with the server, then
  * sends an SMS. Otherwise sendRequest posts every collected item to the expanded summary URL, may
  * post a second verification request to the server's /x/l path, and maps both status codes to a
  * result form, an error, or handleResponse, which shows the reply and files it in the inbox and
@@ -41,7 +41,7 @@ public final class TransactionStep extends FlowStep
     }
 
     /**
-     * A null screen, as fetchFavourites passes, falls back to the flow's own screen for errors and
+     * A null screen, as startTransaction passes, falls back to the flow's own screen for errors and
      * cancels.
      */
     public final Displayable getScreen()
@@ -59,7 +59,7 @@ public final class TransactionStep extends FlowStep
         String dest = state.getModel().getSummary().getUrl();
         // The summary URL is a template filled from the item table, giving the address of the
         // first post.
-        String cost = TextUtil.expandTemplate(dest, state.getItemTable(), false);
+        String url = TextUtil.expandTemplate(dest, state.getItemTable(), false);
         Vector headers = new Vector();
         String serviceId = state.getModel().getSummary().getIdValue();
         headers.addElement(new Item2("IOTA-SERVICE-ID", serviceId));
@@ -71,7 +71,7 @@ public final class TransactionStep extends FlowStep
         // Whole seconds spent in the first post are later sent as ttl; for example, 2500 ms gives
         // 2, and anything under a second gives 0, so ttl is left out.
         long stTime = System.currentTimeMillis();
-        response = getClient().post(cost, fields, headers);
+        response = getClient().post(url, fields, headers);
         long edTime = System.currentTimeMillis();
         long delta =(edTime - stTime) / 1000L;
         
@@ -263,16 +263,16 @@ public final class TransactionStep extends FlowStep
 		headers.addElement(new Item2("IOTA-Status", Integer.toString(status)));
 
 		/*** Determine wether to include info about last update ***/
-		boolean imm = false;
-		if(imm = isUpdateDue())
+		boolean updateDue = false;
+		if(updateDue = isUpdateDue())
 		{
 			headers.addElement(new Item2("IOTA-Last-Update", AppSettings.instance.getLastUpdate()));
 		}
 
 		/*** Add the cost information ***/
-		if(this.state.getModel().getSummary().hasComment())
+		if(this.state.getModel().getSummary().hasCost())
 		{
-			headers.addElement(new Item2("IOTA-Cost", this.state.getModel().getSummary().getCommentText()));
+			headers.addElement(new Item2("IOTA-Cost", this.state.getModel().getSummary().getCost()));
 		}
 
 		/*** Send the request and parse the response, also add the time consumed calling ***/
@@ -291,7 +291,7 @@ public final class TransactionStep extends FlowStep
 			}
 		}
 		HttpResponse result = getClient().post("http://" + HttpClient.getServer() + "/x/l", trans, headers, true);
-		if(imm)
+		if(updateDue)
 		{
 			saveUpdateFlags(result.getHeader("IOTA-Require-Update"));
 		}
@@ -309,8 +309,8 @@ public final class TransactionStep extends FlowStep
 
 	private static boolean isUpdateDue()
 	{
-		long sum = AppSettings.instance.getLong("IOTA-Check-Update");
-		if(TextUtil.isExpired(sum, 1))
+		long lastCheck = AppSettings.instance.getLong("IOTA-Check-Update");
+		if(TextUtil.isExpired(lastCheck, 1))
 		{
 			return true;
 		}
@@ -319,20 +319,20 @@ public final class TransactionStep extends FlowStep
 
 	public final void execute() throws Throwable
 	{
-		if(this.state.getModel().getSummary().isTypeEnabled())
+		if(this.state.getModel().getSummary().isSms())
 		{
-			submitSimple();
+			submitSms();
 			return;
 		}
 		sendRequest();
 	}
 
-	private void submitSimple() throws AppException, Throwable
+	private void submitSms() throws AppException, Throwable
 	{
 		flow.showMessage(HelpText.getLine(65));
 		SummarySection summary = this.state.getModel().getSummary();
 		String no = TextUtil.expandTemplate(summary.getUrl(), this.state.getItemTable(), false);
-		String body = TextUtil.expandTemplate(summary.getUrlAlt(), this.state.getItemTable(), false);
+		String body = TextUtil.expandTemplate(summary.getSmsBody(), this.state.getItemTable(), false);
 
 		/*** Send verification ***/
 		boolean isSilent = this.state.getModel().hasStandardFlag();

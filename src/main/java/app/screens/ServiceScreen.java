@@ -31,7 +31,7 @@ public final class ServiceScreen extends FormScreen {
 		// shown.
 		service= AppSettings.instance.getService( suid );
 
-		super.buildForm( service.getDataSection() );
+		super.buildForm( service.getDetailSection() );
 		addCommand( new Command( HelpText.getLine(3), Command.BACK, 0 ) );
 		addCommand( new Command( HelpText.getLine(13), Command.ITEM, 2 ) );
 		setCommandListener(this);

@@ -56,7 +56,7 @@ public class _O extends FormPage {
 	public final void onBack() {
 		// setEntries may store null, so both uses check before touching entries.
 		if (entries != null) {
-			getOwner().removeItems(entries);
+			getOwner().removePages(entries);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class _O extends FormPage {
 			return;
 		}
 		for (int i = entries.size() - 1; i >= 0; i--) {
-			getOwner().addItem((DelimitedRecord) entries.elementAt(i));
+			getOwner().addPage((DelimitedRecord) entries.elementAt(i));
 		}
 	}
 

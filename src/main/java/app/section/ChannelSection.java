@@ -21,13 +21,13 @@ public final class ChannelSection extends TypedSection
 		return entriesByKey.elements();
 	}
 
-	public ChannelSection(String handle,  String name, Vector entries)
+	public ChannelSection(String name,  String serviceId, Vector entries)
 	{
 		super();
-		if (handle != null)
-			nameHeader = new DelimitedRecord("N#" + handle);
 		if (name != null)
-			infoHeader = new DelimitedRecord("I#" + name);
+			nameHeader = new DelimitedRecord("N#" + name);
+		if (serviceId != null)
+			infoHeader = new DelimitedRecord("I#" + serviceId);
 
         entriesByKey = new Hashtable();
 

@@ -46,9 +46,9 @@ public final class RecordFile
 		return file;
 	}
 
-	public static void indexEntries(Hashtable index, ChannelSection fle)
+	public static void indexEntries(Hashtable index, ChannelSection entry)
 	{
-		Enumeration entries = fle.entries();
+		Enumeration entries = entry.entries();
 		Item2 item;
 		while (entries.hasMoreElements())
 		{
@@ -172,7 +172,7 @@ public final class RecordFile
 		return result;
 	}
 
-	public final  TypedSection getDataSection()
+	public final  TypedSection getDetailSection()
 	{
 		return sections[1];
 	}
@@ -182,7 +182,7 @@ public final class RecordFile
 		return (SummarySection) sections[0];
 	}
 
-	public final TypedSection getExtraSection()
+	public final TypedSection getPageSection()
 	{
 		return sections[2];
 	}

@@ -28,15 +28,15 @@ public final class SummarySection extends TypedSection
 		byCode.put(item.fieldAt(0), item);
 	}
 
-	final public boolean hasComment()
+	final public boolean hasCost()
 	{
 		return byCode.get("C") != null;
 	}
 
-	final public String getCommentText()
+	final public String getCost()
 	{
 		// Getters other than getTypeCode need their code present, otherwise the record is null and
-		// this throws; hasComment guards this one. A record too short for the field also throws.
+		// this throws; hasCost guards this one. A record too short for the field also throws.
 		return (String) (((DelimitedRecord)byCode.get("C")).elementAt(1));
 	}
 
@@ -60,7 +60,7 @@ public final class SummarySection extends TypedSection
 		return (String) (((DelimitedRecord)byCode.get("U")).elementAt(1));
 	}
 
-	final public String getUrlAlt()
+	final public String getSmsBody()
 	{
 		return (String) (((DelimitedRecord)byCode.get("U")).elementAt(2));
 	}
@@ -68,12 +68,12 @@ public final class SummarySection extends TypedSection
 	final public String getTypeCode()
 	{
 		DelimitedRecord record = (DelimitedRecord)byCode.get("T");
-        // Without a 'T' record the code defaults to "0", which isTypeEnabled treats as off.
+        // Without a 'T' record the code defaults to "0", which isSms treats as off.
         if (record == null) return "0";
         return (String) record.elementAt(1);
 	}
 
-    public final boolean isTypeEnabled()
+    public final boolean isSms()
     {
         String code = getTypeCode();
         // Only the first character counts: "1" and "3" enable, so "3x" gives true and "2" false.
