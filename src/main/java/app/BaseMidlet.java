@@ -234,7 +234,7 @@ public class BaseMidlet extends MIDlet {
 		}
 	}
 
-	public final void showSplash() {
+	public final void showWait() {
 		WaitCanvas prompt = new WaitCanvas();
 		display.setCurrent(prompt);
 	}

@@ -245,7 +245,7 @@ public class PageFlow implements CommandListener
                 this.items.put(data.getKey(), data);
                 if(data.dirty && data.isReadable() && !data.isEncoded())
                 {
-                    AppSettings.updatePaxEntry(data);
+                    AppSettings.addSuggestion(data);
                 }
             }
             navigate();

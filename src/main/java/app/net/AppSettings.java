@@ -34,7 +34,7 @@ public final class AppSettings {
 
 	// Store key prefixes; PersistentStore's index forbids '#' and newlines in keys.
 	private static final String VAR_PREFIX = "var:";
-	private static final String PAX_PREFIX = "pax:";
+	private static final String SUGGESTION_PREFIX = "pax:";
 	private static final String SERVICE_INDEX = "ServiceIndex";
 
 	private RecordIndex serviceIndex = null;
@@ -97,7 +97,7 @@ public final class AppSettings {
 	 * Suggestions: per key, the values typed so far, newest first, one a line
 	 */
 
-	public static void updatePaxEntry(Item2 data) {
+	public static void addSuggestion(Item2 data) {
 		try {
 			String value = data.getValue();
 			// A blank value, or one spanning lines, cannot be offered as a one-line suggestion.
@@ -105,14 +105,14 @@ public final class AppSettings {
 				return;
 			}
 			StringBuffer list = new StringBuffer(value);
-			LineReader old = new LineReader(PersistentStore.getInstance().get(PAX_PREFIX + data.getKey()));
+			LineReader old = new LineReader(PersistentStore.getInstance().get(SUGGESTION_PREFIX + data.getKey()));
 			String line;
 			while ((line = old.readLine()) != null) {
 				if (!line.equals(value)) {
 					list.append('\n').append(line);
 				}
 			}
-			PersistentStore.getInstance().put(PAX_PREFIX + data.getKey(), list.toString());
+			PersistentStore.getInstance().put(SUGGESTION_PREFIX + data.getKey(), list.toString());
 		} catch (Throwable t) {
 			// A suggestion that cannot be stored is simply not offered later.
 		}
@@ -121,8 +121,8 @@ public final class AppSettings {
 	/**
 	 * The newline-separated suggestions for key, or null when there are none.
 	 */
-	public static String getPaxValue(String key) {
-		String list = PersistentStore.getInstance().get(PAX_PREFIX + key);
+	public static String getSuggestions(String key) {
+		String list = PersistentStore.getInstance().get(SUGGESTION_PREFIX + key);
 		return list.length() > 0 ? list : null;
 	}
 
@@ -229,7 +229,7 @@ public final class AppSettings {
 		transferScreen = screen;
 		transferIndex = index;
 		transferName = name;
-		BaseMidlet.instance.showSplash();
+		BaseMidlet.instance.showWait();
 		new TaskRunner(screen, 3).start();
 	}
 

@@ -89,7 +89,7 @@ public final class MainMenu extends ItemList {
                 if ( !c.getLabel().equals( HelpText.getLine( 46 ) ) ) {
                     try { AppSettings.putVar( "NoMoreUpdate", "true" ); }
                     catch ( Throwable e ) {}
-                    remindUpdate(MainMenu.this);
+                    updateServices();
                 } else {
                     // note last updated time
                     try { 
@@ -117,9 +117,9 @@ public final class MainMenu extends ItemList {
                     BaseMidlet.instance.notifyDestroyed(); break;
                 }
                 case 6: {
-                    // The splash is shown before the task runner starts with this menu as its
+                    // The wait screen is shown before the task runner starts with this menu as its
                     // displayable.
-                    BaseMidlet.instance.showSplash();
+                    BaseMidlet.instance.showWait();
 					(new TaskRunner( this.asDisplayable(),
 						this, 0 )).start();
                     break;
@@ -128,7 +128,7 @@ public final class MainMenu extends ItemList {
 					fetchPage( "/settings/set.txt", this );
 					break;
 				}
-                case 9: { showUpdatePrompt(); break; }
+                case 9: { updateServices(); break; }
                 case 10: {
 					fetchPage( "/settings/set.feedback", this );
 					break;
@@ -234,7 +234,7 @@ public final class MainMenu extends ItemList {
         }
     }
 
-    private static void showUpdatePrompt() {
+    private static void updateServices() {
         FlowRunner flowRunner =
             new FlowRunner( HelpText.getLine(66) );
         // The step must be set before start so the runner has a ServiceSync to run.
@@ -250,9 +250,4 @@ public final class MainMenu extends ItemList {
         PageFlow flow = new PageFlow( page, callback );
         flow.navigate();
     }
-    
-    /**
-     * Takes a menu argument but only starts the update flow.
-     */
-    static void remindUpdate( MainMenu menu ) { MainMenu.showUpdatePrompt(); };
 }

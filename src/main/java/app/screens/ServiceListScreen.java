@@ -50,8 +50,8 @@ public final class ServiceListScreen extends ItemList {
                 }
                 case 2: { this.select(); break; } /* ITEM */
                 case 3: {
-                    // The splash is shown before the task runner starts with this screen.
-                    BaseMidlet.instance.showSplash();
+                    // The wait screen is shown before the task runner starts with this screen.
+                    BaseMidlet.instance.showWait();
 					(new TaskRunner( this.asDisplayable(),
 						1, this )).start();
                     break;
@@ -112,7 +112,7 @@ public final class ServiceListScreen extends ItemList {
         super.addCommand ( new Command( HelpText.getLine(16), Command.ITEM, 6 ));
     }
     
-    public void sendMessage() {
+    public void addToFavourites() {
         try {
             int x = getSelectedOrMinusOne();
             if ( x >= 0 ) {
@@ -121,14 +121,15 @@ public final class ServiceListScreen extends ItemList {
                 String label= getItemText(x);
                 String suid= 
                     AppSettings.instance.getServiceIndex().lookupField(label,0);
-                // The section id is "T" followed by the current time in milliseconds, so each
-                // bookmark gets a new id.
-                String sectionID = "T" + System.currentTimeMillis();
-                // The channel address is the caption followed by "#S", for example "News#S".
-                String url= label+ '#'+ 'S';
-                ChannelSection sec= new ChannelSection( url, suid, null );
+                // The store key is "T" followed by the current time in milliseconds, so each
+                // bookmark gets a new key.
+                String key = "T" + System.currentTimeMillis();
+                // The name is the caption followed by "#S", for example "News#S", which marks a
+                // bookmarked service.
+                String name= label+ '#'+ 'S';
+                ChannelSection bookmark= new ChannelSection( name, suid, null );
                 // Field 2 of the same index record is passed with the favourite.
-                TextUtil.addFavorite( sectionID, sec.toString(), label,
+                TextUtil.addFavorite( key, bookmark.toString(), label,
                     AppSettings.instance.getServiceIndex().lookupField(label,2));
                 // A confirmation message is shown over this screen after the favourite is added.
                 BaseMidlet.instance.showInfo( 
@@ -151,7 +152,7 @@ public final class ServiceListScreen extends ItemList {
             if ( x >= 0 ) {
                 String label = getItemText( x );
                 // The ServiceScreen constructor shows itself, so nothing is done with the returned
-                // object; this list is passed as its menu.
+                // object; this list is passed as its parent.
                 new ServiceScreen( 
                     label, 
                     AppSettings.instance.getServiceIndex().lookupField(label,0), 

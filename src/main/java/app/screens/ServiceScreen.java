@@ -1,7 +1,8 @@
 /*
  * Shows the form for one service, picked by its id, on top of a given menu list, and runs that
- * service's page flow when asked. The constructor builds the form from the service's data section,
- * adds two commands, loads the menu into the form and makes the screen current, all in that order.
+ * service's page flow when asked. The constructor builds the form from the service's detail section,
+ * adds two commands, lays out the form with the given list as the screen to return to and makes
+ * the screen current, all in that order.
  */
 package app.screens;
 
@@ -24,7 +25,7 @@ public final class ServiceScreen extends FormScreen {
 
 	private RecordFile service = null;
 
-	public ServiceScreen( String title, String suid, ItemList menu ) 
+	public ServiceScreen( String title, String suid, ItemList parent ) 
         throws AppException {
 		super(title);
 		// Throws AppException up to the caller if the service cannot be loaded, so no screen is
@@ -36,7 +37,7 @@ public final class ServiceScreen extends FormScreen {
 		addCommand( new Command( HelpText.getLine(13), Command.ITEM, 2 ) );
 		setCommandListener(this);
 
-        super.loadForm( menu );
+        super.loadForm( parent );
         BaseMidlet.instance.setScreen (this);
 	}
 

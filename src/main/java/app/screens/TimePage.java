@@ -1,5 +1,5 @@
 /*
- * Base page for picking a date or time. Subclasses set label2, nowValue and mode in their
+ * Base page for picking a date or time. Subclasses set nowLabel, nowValue and mode in their
  * constructors, and onItem reads the title, prompt and key from a record. createScreen builds a
  * form once, with a checkbox meaning "now" and a DateField. validate here handles only the
  * checkbox; subclasses fall back to the picker.
@@ -22,14 +22,14 @@ import app.task.TextUtil;
 public class TimePage extends FormPage {
 
 	protected DateField picker = null;
-	private String prefix = null;
+	private String prompt = null;
 	protected Form form = null;
 	private ChoiceGroup choice = null;
 	/**
 	 * Field initialisers run before subclass constructors, which then override these defaults;
 	 * HelpText must already be loaded, or the label comes out empty.
 	 */
-	protected String label2 = HelpText.getLine(40);
+	protected String nowLabel = HelpText.getLine(40);
 	protected String nowValue = "now";
 	private String title = null;
 	protected int mode = DateField.DATE_TIME;
@@ -40,11 +40,11 @@ public class TimePage extends FormPage {
 	public final Displayable createScreen() {
 		if (form == null) {
 			form = new Form(title);
-			String label = prefix + "\n\n" + HelpText.getLine(43) + label2
+			String label = prompt + "\n\n" + HelpText.getLine(43) + nowLabel
 					+ HelpText.getLine(41);
 			choice = new ChoiceGroup(label, Choice.MULTIPLE);
 			choice.setFitPolicy(Choice.TEXT_WRAP_ON);
-			choice.append(label2, null);
+			choice.append(nowLabel, null);
 			form.append(choice);
 			picker = new DateField(null, mode);
 			// In TIME mode the picker starts blank; the other modes preset it to the current
@@ -77,7 +77,7 @@ public class TimePage extends FormPage {
 				title = s;
 				break;
 			case 2:
-				prefix = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
+				prompt = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
 				break;
 			case 3:
 				data.setKey(s);
@@ -91,7 +91,7 @@ public class TimePage extends FormPage {
 	public boolean validate() {
 		if (choice.isSelected(0)) {
 			data.setValue(nowValue);
-			data.setDisplayValue(label2);
+			data.setDisplayValue(nowLabel);
 			return true;
 		}
 		return false;

@@ -13,7 +13,7 @@ import app.task.TextUtil;
 
 public class _D extends TimePage {
 	public _D() {
-		label2 = HelpText.getLine(44);
+		nowLabel = HelpText.getLine(44);
 		nowValue = "today";
 		mode = DateField.DATE;
 	}

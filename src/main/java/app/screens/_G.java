@@ -12,11 +12,11 @@ import app.task.TextUtil;
 
 public class _G extends FormPage {
 
-	private boolean enabled = false;
-	private int value = 0;
+	private boolean matched = false;
+	private int skip = 0;
 
 	public _G() {
-		enabled = false;
+		matched = false;
 	}
 
 	public final boolean isSelectable() {
@@ -43,13 +43,13 @@ public class _G extends FormPage {
 			String s = record.fieldAt(i);
 			switch (i) {
 			case 1:
-				enabled = TextUtil.matches(s, getOwner());
+				matched = TextUtil.matches(s, getOwner());
 				break;
 			case 2:
 				try {
 					// An unparseable count leaves 0, so getStep returns 0 whether or not the
 					// condition matched.
-					value = Integer.parseInt(s);
+					skip = Integer.parseInt(s);
 				} catch (Throwable t) {
 				}
 				break;
@@ -58,8 +58,8 @@ public class _G extends FormPage {
 	}
 
 	public final int getStep() {
-		if (enabled) {
-			return value;
+		if (matched) {
+			return skip;
 		}
 		return 0;
 	}

@@ -22,7 +22,7 @@ import app.task.TextUtil;
 
 public class _I extends FormPage {
 
-	private String initialText = null;
+	private String prompt = null;
 	protected Form form = null;
 	private ChoiceGroup choices = null;
 	private TextField input = null;
@@ -41,13 +41,13 @@ public class _I extends FormPage {
 			form = new Form(title);
 			// The preset value must fit within maxLength, or the TextField constructor throws
 			// IllegalArgumentException.
-			input = new TextField(initialText, data.getValue(), maxLength,
+			input = new TextField(prompt, data.getValue(), maxLength,
 					inputMode);
 			input.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
 			form.append(input);
 			String list = null;
 			if (showSuggestions
-					&& (list = AppSettings.getPaxValue(data.getKey())) != null) {
+					&& (list = AppSettings.getSuggestions(data.getKey())) != null) {
 				// A blank suggestion list adds no choice group, so validate then depends on typed
 				// text alone.
 				if (list.trim().length() > 0) {
@@ -79,7 +79,7 @@ public class _I extends FormPage {
 				title = s;
 				break;
 			case 2:
-				initialText = TextUtil.expandTemplate(s, getOwner().getItemTable(),
+				prompt = TextUtil.expandTemplate(s, getOwner().getItemTable(),
 						true);
 				break;
 			case 3:

@@ -1,7 +1,7 @@
 /*
  * Placeholder page whose real page comes from a request. Until a child exists, createScreen starts
- * a RequestStep flow carrying the id, an OUID entry and the owner's params, and shows the flow's
- * screen. The request hands its result back through onResult. Once a FormPage arrives it becomes
+ * a RequestStep flow posting an OUID entry and the owner's params to the page's URL, and shows the
+ * flow's screen. The request hands its result back through onResult. Once a FormPage arrives it becomes
  * the child, the owner refreshes, and every later query is delegated to the child.
  */
 package app.screens;
@@ -20,15 +20,15 @@ import app.task.TextUtil;
 
 public class _O extends FormPage {
 
-	boolean started = false;
+	boolean ready = false;
 	FormPage child = null;
 	Vector items = null;
-	String code = null;
-	String id = null;
+	String ouid = null;
+	String url = null;
 	Vector entries = null;
 
 	public _O() {
-		this.started = false;
+		this.ready = false;
 		this.items = new Vector();
 		this.entries = new Vector();
 	}
@@ -72,14 +72,14 @@ public class _O extends FormPage {
 	public final Displayable createScreen() {
 		if (child == null) {
 			FlowRunner newRequest = new FlowRunner(HelpText.getLine(56));
-			String pax = getOwner().getModel().getSummary().getIdValue();
+			String serviceId = getOwner().getModel().getSummary().getIdValue();
 
 			// Each request gets its own list: the OUID entry, then the owner's params.
 			Vector params = getOwner().listItems();
 			for (int i = 0; i < items.size(); i++) {
 				params.insertElementAt(items.elementAt(i), i);
 			}
-			newRequest.setStep(new RequestStep(id, params, this, newRequest, pax));
+			newRequest.setStep(new RequestStep(url, params, this, newRequest, serviceId));
 			newRequest.start();
 			return newRequest.getScreen();
 		}
@@ -114,7 +114,7 @@ public class _O extends FormPage {
 		}
 		// Before the child exists, readiness is the condition from field 1, evaluated once when
 		// the record is read.
-		return started;
+		return ready;
 	}
 
 	public final void onText(String text) {
@@ -128,15 +128,15 @@ public class _O extends FormPage {
 			String s = record.fieldAt(i);
 			switch (i) {
 			case 1:
-				started = TextUtil.matches(s, getOwner());
+				ready = TextUtil.matches(s, getOwner());
 				break;
 			case 2:
-				id = s;
+				url = s;
 				break;
 			case 3:
-				code = s;
+				ouid = s;
 				// Field 3 is also queued as the OUID parameter for the request.
-				items.addElement(new Item2("OUID", code));
+				items.addElement(new Item2("OUID", ouid));
 				break;
 
 			default:

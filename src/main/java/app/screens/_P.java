@@ -14,7 +14,7 @@ import app.task.TextUtil;
 public class _P extends TimePage {
 
 	public _P() {
-		label2 = HelpText.getLine(40);
+		nowLabel = HelpText.getLine(40);
 		nowValue = "now";
 		mode = DateField.DATE_TIME;
 	}

@@ -20,7 +20,7 @@ import app.task.TextUtil;
 
 public class _S extends FormPage {
 
-	private String label3 = null;
+	private String prompt = null;
 	protected Form form = null;
 	boolean multiple = false;
 	private ChoiceGroup choices = null;
@@ -37,7 +37,7 @@ public class _S extends FormPage {
 	public final Displayable createScreen() {
 		if (form == null) {
 			form = new Form(title);
-			choices = new ChoiceGroup(label3, multiple ? Choice.MULTIPLE
+			choices = new ChoiceGroup(prompt, multiple ? Choice.MULTIPLE
 					: Choice.EXCLUSIVE);
 			choices.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
 			for (int i = 0; i < labels.size(); i++) {
@@ -55,16 +55,16 @@ public class _S extends FormPage {
 			// among them is ticked.
 			Hashtable index = new DelimitedTokenizer(values, ",").toHashtable();
 			for (int i = 0; i < choices.size(); i++) {
-				String labl = choices.getString(i);
-				if (index.get(valueMap.get(labl)) != null) {
+				String label = choices.getString(i);
+				if (index.get(valueMap.get(label)) != null) {
 					choices.setSelectedIndex(i, true);
 				}
 			}
 		} else {
 			for (int i = 0; i < choices.size(); i++) {
-				String labl = choices.getString(i);
+				String label = choices.getString(i);
 				// A single stored value must equal a choice's value exactly to select it.
-				if (((String) valueMap.get(labl)).compareTo(values) == 0) {
+				if (((String) valueMap.get(label)).compareTo(values) == 0) {
 					choices.setSelectedIndex(i, true);
 				}
 			}
@@ -81,7 +81,7 @@ public class _S extends FormPage {
 				title = s;
 				break;
 			case 2:
-				label3 = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
+				prompt = TextUtil.expandTemplate(s, getOwner().getItemTable(), true);
 				break;
 			case 3:
 				data.setKey(s);
@@ -110,10 +110,10 @@ public class _S extends FormPage {
 			StringBuffer valueBuf = new StringBuffer(), labelBuf = new StringBuffer();
 			for (int i = 0; i < choices.size(); i++) {
 				if (choices.isSelected(i)) {
-					String labl = choices.getString(i);
-					valueBuf.append((String) valueMap.get(labl));
+					String label = choices.getString(i);
+					valueBuf.append((String) valueMap.get(label));
 					valueBuf.append(",");
-					labelBuf.append(labl);
+					labelBuf.append(label);
 					labelBuf.append(",");
 				}
 			}
@@ -134,10 +134,10 @@ public class _S extends FormPage {
 		}
 		int i = choices.getSelectedIndex();
 		if (i >= 0) {
-			String labl = choices.getString(i);
-			String value = (String) valueMap.get(labl);
+			String label = choices.getString(i);
+			String value = (String) valueMap.get(label);
 			data.setValue(value);
-			data.setDisplayValue(labl);
+			data.setDisplayValue(label);
 			return true;
 		}
 		return false;

@@ -14,7 +14,7 @@ import app.task.TextUtil;
 public class _T extends TimePage {
 
 	public _T() {
-		label2 = HelpText.getLine(40);
+		nowLabel = HelpText.getLine(40);
 		nowValue = "now";
 		mode = DateField.TIME;
 	}

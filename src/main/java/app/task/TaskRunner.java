@@ -19,9 +19,9 @@ public final class TaskRunner extends Thread
 {
 	int kind;
 	Displayable display;
-	ScrollCanvas job;
-	ServiceListScreen action;
-	SentListScreen handler;
+	ScrollCanvas canvas;
+	ServiceListScreen serviceList;
+	SentListScreen sentList;
 
 	public TaskRunner(Displayable _container, int _kind)
 	{
@@ -29,25 +29,25 @@ public final class TaskRunner extends Thread
 		display = _container;
 	}
 
-	public TaskRunner(Displayable _container, int _kind, ServiceListScreen _action)
+	public TaskRunner(Displayable _container, int _kind, ServiceListScreen _serviceList)
 	{
 		kind = _kind;
-		action = _action;
+		serviceList = _serviceList;
 		display = _container;
 	}
 
-	public TaskRunner(Displayable _container, int _kind, SentListScreen _executor)
+	public TaskRunner(Displayable _container, int _kind, SentListScreen _sentList)
 	{
 		kind = _kind;
-		handler = _executor;
+		sentList = _sentList;
 		display = _container;
 	}
 
-	public TaskRunner(Displayable _container, ScrollCanvas _job, int _kind)
+	public TaskRunner(Displayable _container, ScrollCanvas _canvas, int _kind)
 	{
 		display = _container;
 		kind = _kind;
-		job = _job;
+		canvas = _canvas;
 	}
 
 	public final void run()
@@ -57,10 +57,10 @@ public final class TaskRunner extends Thread
 			switch (kind)
 			{
 			case 1:
-				action.sendMessage();
+				serviceList.addToFavourites();
 				break;
 			case 2:
-				handler.resendItem();
+				sentList.resendItem();
 				break;
 			case 3:
 				AppSettings.instance.finishTask();
@@ -68,7 +68,7 @@ public final class TaskRunner extends Thread
 			default:
 				// A kind that does not match the constructor used leaves its target null, and the
 				// exception reaches the generic handler below.
-				job.select();
+				canvas.select();
 			}
 		}
 		catch (AppException ae)
