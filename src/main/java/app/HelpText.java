@@ -15,9 +15,9 @@ public final class HelpText {
 
 	public static void loadLines() throws AppException {
 		String allLines = AppSettings.instance.readResource("/help/a.txt");
-		LineReader tokenizer = new LineReader(allLines);
+		LineReader reader = new LineReader(allLines);
 		String line = null;
-		while ((line = tokenizer.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			lines.addElement(line);
 		}
 	}

@@ -253,10 +253,10 @@ public final class PersistentStore
 		// Tokens alternate between store name and record id, and every second token completes a
 		// pair. Each pair is deleted in its own open/close cycle, and a failure on one pair does
 		// not stop the rest.
-		DelimitedTokenizer rType=new DelimitedTokenizer(recIDs,",");
-		while(rType.next())
+		DelimitedTokenizer pairs=new DelimitedTokenizer(recIDs,",");
+		while(pairs.next())
 		{
-			tokens[cntr%2]=rType.getToken();
+			tokens[cntr%2]=pairs.getToken();
 			if(cntr++%2==1)
 			{
 				try
@@ -292,10 +292,10 @@ public final class PersistentStore
 			String[] tokens=new String[2];
 			RecordFile rf=null;
 
-			DelimitedTokenizer rType=new DelimitedTokenizer(recIDs,",");
-			while(rType.next())
+			DelimitedTokenizer pairs=new DelimitedTokenizer(recIDs,",");
+			while(pairs.next())
 			{
-				tokens[cntr%2]=rType.getToken();
+				tokens[cntr%2]=pairs.getToken();
 				if(cntr++%2==1)
 				{
 					try
@@ -331,14 +331,14 @@ public final class PersistentStore
 
 
 	/**
-	 * Builds a RecordIndex with maxThres and loads the text stored under ref into it through
+	 * Builds a RecordIndex keyed by field keyField and loads the text stored under ref into it through
 	 * app.section.RecordFile.loadInto. An unknown ref passes an empty string.
 	 */
-	public static RecordIndex openStream(String ref,int maxThres)
+	public static RecordIndex openIndex(String ref,int keyField)
 	{
 		PersistentStore ps=PersistentStore.getInstance();
 		String txt=ps.get(ref);
-		RecordIndex rec=new RecordIndex(maxThres);
+		RecordIndex rec=new RecordIndex(keyField);
 		app.section.RecordFile.loadInto(rec,txt);
 		return rec;
 	}

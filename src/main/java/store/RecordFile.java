@@ -36,17 +36,17 @@ public final class RecordFile
 * Constructor for file name specification.
 * </p>
 * 
-* @param name_
+* @param name
 */
-	public RecordFile(String name_)
+	public RecordFile(String name)
 	{  
-		this(name_,true);
+		this(name,true);
 	}
 	
-	public RecordFile(String name_,boolean crteNotExist)
+	public RecordFile(String name,boolean createIfMissing)
 	{
-		name=name_;
-		createIfMissing=crteNotExist;
+		this.name=name;
+		this.createIfMissing=createIfMissing;
 	}
 	
 	public final String getName(){return name;}

@@ -90,7 +90,7 @@ public class FavouritesAndPagesTest {
 	public void b_replyFormAddsItselfToFavourites() throws Exception {
 		command(reply, line(2));
 		assertEquals(line(69), alert());
-		assertEquals("Taxi to Airport", PersistentStore.openStream("FavIndex", 1).getRecord(0).fieldAt(1));
+		assertEquals("Taxi to Airport", PersistentStore.openIndex("FavIndex", 1).getRecord(0).fieldAt(1));
 	}
 
 	@Test

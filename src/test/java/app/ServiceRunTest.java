@@ -75,12 +75,12 @@ public class ServiceRunTest {
 		assertEquals(txn, logged.get("txn"));
 		// filed by the flow's thread once the reply is shown, inbox first, then sent
 		Phone.await(() -> PersistentStore.getInstance().get("SentIndex").startsWith("T" + txn + "#"));
-		DelimitedRecord inbox = PersistentStore.openStream("InboxIndex", 1).getRecord(0);
+		DelimitedRecord inbox = PersistentStore.openIndex("InboxIndex", 1).getRecord(0);
 		assertEquals("X" + txn, inbox.fieldAt(0));
 		assertTrue(inbox.fieldAt(1).startsWith("Taxi to Station  "));
 		assertEquals("0", inbox.fieldAt(2)); // seen as the reply form: filed read
 		assertTrue(PersistentStore.getInstance().get("X" + txn).contains("B#Taxi booked"));
-		DelimitedRecord sent = PersistentStore.openStream("SentIndex", 1).getRecord(0);
+		DelimitedRecord sent = PersistentStore.openIndex("SentIndex", 1).getRecord(0);
 		assertEquals("T" + txn, sent.fieldAt(0));
 		assertTrue(sent.fieldAt(1).startsWith("Taxi to Station  "));
 		command(reply, line(5));
@@ -93,7 +93,7 @@ public class ServiceRunTest {
 
 	@Test
 	public void b_detailsThenRunOfAPaidServiceShowsThePaymentErrorForm() throws Exception {
-		int inbox = PersistentStore.openStream("InboxIndex", 1).size();
+		int inbox = PersistentStore.openIndex("InboxIndex", 1).size();
 		ItemList list = services();
 		highlight(list, "Daily Horoscope");
 		command(list, line(14));
@@ -106,7 +106,7 @@ public class ServiceRunTest {
 		assertEquals(line(38), error.getTitle());
 		assertEquals(line(105) + " \n", Phone.text(error));
 		assertEquals("402", lastLog().get("reply"));
-		assertEquals(inbox, PersistentStore.openStream("InboxIndex", 1).size());
+		assertEquals(inbox, PersistentStore.openIndex("InboxIndex", 1).size());
 		command(error, line(5));
 		assertSame(details, waitFor(ServiceScreen.class));
 	}
@@ -119,7 +119,7 @@ public class ServiceRunTest {
 		assertEquals(line(47), reply.getTitle());
 		assertTrue(Phone.text(reply).startsWith("Same address \n"));
 		assertEquals(unread + 1, AppSettings.instance.getInt("inbox_new"));
-		DelimitedRecord message = PersistentStore.openStream("InboxIndex", 1).getRecord(0);
+		DelimitedRecord message = PersistentStore.openIndex("InboxIndex", 1).getRecord(0);
 		assertTrue(message.fieldAt(1).startsWith("City Taxi failed  "));
 		assertEquals("1", message.fieldAt(2));
 		command(reply, line(5));
@@ -127,7 +127,7 @@ public class ServiceRunTest {
 		bookTaxi(list, "Market", "Station", true); // 8 passengers now: 503
 		assertEquals(line(103), Phone.alertText());
 		assertEquals(unread + 2, AppSettings.instance.getInt("inbox_new"));
-		assertTrue(PersistentStore.getInstance().get(PersistentStore.openStream("InboxIndex", 1).getRecord(0)
+		assertTrue(PersistentStore.getInstance().get(PersistentStore.openIndex("InboxIndex", 1).getRecord(0)
 				.fieldAt(0)).contains("answered status 503"));
 		assertSame(list, waitFor(ServiceListScreen.class));
 	}

@@ -59,7 +59,7 @@ public class SettingsAndTransferTest {
 		waitFor(InboxScreen.class);
 		List<String> captions = rows(inbox);
 		List<String> bodies = new ArrayList<String>();
-		RecordIndex index = PersistentStore.openStream("InboxIndex", 1);
+		RecordIndex index = PersistentStore.openIndex("InboxIndex", 1);
 		for (int i = 0; i < index.size(); i++) {
 			bodies.add(STORE.get(key(index, i)).trim());
 		}
@@ -78,7 +78,7 @@ public class SettingsAndTransferTest {
 		assertEquals(line(86), Phone.alertText());
 		inbox = openInbox(waitFor(MainMenu.class));
 		assertEquals(captions, rows(inbox));
-		index = PersistentStore.openStream("InboxIndex", 1);
+		index = PersistentStore.openIndex("InboxIndex", 1);
 		for (int i = 0; i < index.size(); i++) {
 			assertEquals(bodies.get(i), STORE.get(key(index, i)));
 		}
@@ -223,6 +223,6 @@ public class SettingsAndTransferTest {
 	}
 
 	private static int count(String index) {
-		return PersistentStore.openStream(index, 1).size();
+		return PersistentStore.openIndex(index, 1).size();
 	}
 }

@@ -57,12 +57,12 @@ public class SmsTest {
 	@Test
 	public void b_catalogueSmsServiceSendsOnceAndTheServersAnswerStopsARepeat() throws Exception {
 		AppSettings.putVar("STS", "false");
-		int sent = PersistentStore.openStream("SentIndex", 1).size();
+		int sent = PersistentStore.openIndex("SentIndex", 1).size();
 		ServiceListScreen services = services();
 		String before = Phone.sms();
 		parking(services);
 		assertSent(before, "SMS to +15550123: PARK B AB123");
-		assertEquals(sent, PersistentStore.openStream("SentIndex", 1).size());
+		assertEquals(sent, PersistentStore.openIndex("SentIndex", 1).size());
 		before = Phone.sms();
 		parking(waitFor(ServiceListScreen.class));
 		FormScreen form = waitFor(FormScreen.class);

@@ -35,7 +35,7 @@ public class StartTest {
 	public void a_firstStartShowsMenuAndFilesBothWelcomeMessages() throws Exception {
 		MainMenu menu = Phone.boot();
 		assertEquals(Arrays.asList(line(24), line(27), line(23) + " (2)", line(25), line(19)), rows(menu));
-		RecordIndex inbox = PersistentStore.openStream("InboxIndex", 1);
+		RecordIndex inbox = PersistentStore.openIndex("InboxIndex", 1);
 		assertEquals(2, inbox.size());
 		String texts = PersistentStore.getInstance().get(inbox.getRecord(0).fieldAt(0))
 				+ PersistentStore.getInstance().get(inbox.getRecord(1).fieldAt(0));

@@ -159,7 +159,7 @@ public final class AppSettings {
 
 	public final RecordIndex getServiceIndex() {
 		if (serviceIndex == null) {
-			serviceIndex = PersistentStore.openStream(SERVICE_INDEX, 1);
+			serviceIndex = PersistentStore.openIndex(SERVICE_INDEX, 1);
 		}
 		return serviceIndex;
 	}

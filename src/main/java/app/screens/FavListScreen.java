@@ -35,7 +35,7 @@ public final class FavListScreen extends ItemList {
     public FavListScreen() {
         super( HelpText.getLine(24), false );
         // List positions match index records.
-        favourites = PersistentStore.openStream( "FavIndex", 1 );
+        favourites = PersistentStore.openIndex( "FavIndex", 1 );
         for ( int i = 0; i < favourites.size(); i++ ) {
             DelimitedRecord fav = (DelimitedRecord) favourites.elementAt(i);
             addItem( fav.fieldAt(1), IconLoader.getServiceIcon( fav ) );

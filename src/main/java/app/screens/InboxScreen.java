@@ -138,7 +138,7 @@ public final class InboxScreen extends ItemList {
 		
         // Fills the inbox field that select, download and upload all use, so buildList must run
         // before any of them.
-        inbox= PersistentStore.openStream( "InboxIndex", 1 );
+        inbox= PersistentStore.openIndex( "InboxIndex", 1 );
 		for( int i=0; i<inbox.size(); i++ ) {
 			img= iconRead;
 			elem= (DelimitedRecord)inbox.elementAt(i);

@@ -32,7 +32,7 @@ public final class SentListScreen extends ItemList {
     public SentListScreen() {
         super( HelpText.getLine(25), false );
         // List positions match index records.
-        sent = PersistentStore.openStream( "SentIndex", 1 );
+        sent = PersistentStore.openIndex( "SentIndex", 1 );
         for ( int i = 0; i < sent.size(); i++ ) {
             DelimitedRecord item = (DelimitedRecord) sent.elementAt(i);
             addItem( item.fieldAt(1), IconLoader.getServiceIcon( item ) );

@@ -77,14 +77,14 @@ public final class ChannelSection extends TypedSection
 		default:
 			addElement(item);
             // The key is field 1 and the value field 2; for an 'E' line the value is replaced by
-            // TextUtil.reverseCopy of field 2. A duplicate key replaces the earlier Item2, while
+            // TextUtil.reverse of field 2. A duplicate key replaces the earlier Item2, while
             // both records stay in the Vector.
             entry = new Item2(item.fieldAt(1), item.fieldAt(2));
 			ch = item.fieldAt(0).charAt(0);
             if (ch == 'E')
 			{
                 entry.setEncoded(true);
-                entry.setValue(TextUtil.reverseCopy(item.fieldAt(2)));
+                entry.setValue(TextUtil.reverse(item.fieldAt(2)));
 			}
             // A missing field 3 gives "", which getLabel then returns instead of the value.
             entry.setDisplayValue(item.fieldAt(3));

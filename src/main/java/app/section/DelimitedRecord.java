@@ -28,37 +28,37 @@ public final class DelimitedRecord extends Vector
 	{
 		int i = 0;
 		int k = 0;
-		int doubledPos;
+		int hashPos;
 		boolean doubledRemarked = false;
 
 		while (true)
 		{
             // end char search
-            doubledPos = record.indexOf('#', i);
+            hashPos = record.indexOf('#', i);
             // When no '#' is left, or one sits at index 0, the scan ends and the text from k
             // onward becomes the last field.
-            if (doubledPos <= 0)
+            if (hashPos <= 0)
                 break;
 
             // doubled # : kept inside the value, the part is marked for unescaping
-            if (record.length() > doubledPos + 1)
+            if (record.length() > hashPos + 1)
             {
                 // Example "a##b#c": the '#' at 1 is doubled, so the search resumes at 3. The '#'
                 // at 4 then closes the flagged part "a##b", and "c" is added after the loop.
-                if (record.charAt(doubledPos + 1) == '#')
+                if (record.charAt(hashPos + 1) == '#')
                 {
                     doubledRemarked = true;
-                    i = doubledPos + 2;
+                    i = hashPos + 2;
                     continue;
                 }
             }
 
             // set value
-            addPart(record.substring(k, doubledPos), doubledRemarked);
+            addPart(record.substring(k, hashPos), doubledRemarked);
 			doubledRemarked = false;
 
 			// k start point always +1 because special char is 'itemized'
-			k = doubledPos + 1;
+			k = hashPos + 1;
 			i = k;
 		}
 

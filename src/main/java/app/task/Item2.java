@@ -13,7 +13,7 @@ public final class Item2
 	private boolean readable = true;
 	private String value = null;
     private String displayValue = null;
-	public int priority = 0;
+	public int operator = 0;
 
 	public Item2(String k, String v)
 	{
@@ -22,7 +22,7 @@ public final class Item2
 		setEncoded(false);
 		setReadable(true);
         dirty = false;
-		priority = 0;
+		operator = 0;
 	}
 
     public final void setDisplayValue(String val)

@@ -34,13 +34,13 @@ public final class TextUtil {
 	public static Item2 parseCondition(String condition) {
 		// Splits the condition into a key (the text before the first operator character) and a
 		// value (the text after it), dropping the operator characters themselves. The last '!',
-		// '>' or '<' seen sets the type stored in priority: 0 is equal, 1 not equal, 2 greater and
+		// '>' or '<' seen sets the type stored in operator: 0 is equal, 1 not equal, 2 greater and
 		// 3 less. '=' leaves the type unchanged, so "mode!=2" gives key "mode", value "2" and type
 		// 1. Only the outer string is trimmed, so "a = b" gives key "a " and value " b".
-		StringBuffer mid = new StringBuffer();
+		StringBuffer key = new StringBuffer();
 		StringBuffer val = new StringBuffer();
 		condition = condition.trim();
-		StringBuffer buf = mid;
+		StringBuffer buf = key;
 		int type = 0;
 		for (int i = 0; i < condition.length(); ++i) {
 			switch (condition.charAt(i)) {
@@ -63,8 +63,8 @@ public final class TextUtil {
 				buf.append(condition.charAt(i));
 			}
 		}
-		Item2 item=new Item2(mid.toString(),val.toString());
-		item.priority=(type);
+		Item2 item=new Item2(key.toString(),val.toString());
+		item.operator=(type);
 		return item;
 	}
 	
@@ -85,7 +85,7 @@ public final class TextUtil {
 		}
 		// Types 0 and 1 compare the strings exactly. Types 2 and 3 use the numeric test, so
 		// "count>3" holds only when the stored count parses to an integer above 3.
-		switch (item.priority) {
+		switch (item.operator) {
 		case 0:
 			if (item.getValue().compareTo(item2.getValue()) == 0) {
 				return true;
@@ -106,7 +106,7 @@ public final class TextUtil {
 				cval = Integer.parseInt(item.getValue());
 			} catch (Throwable e) {
 			}
-			if (item.priority == 2) {
+			if (item.operator == 2) {
 				if (itemVal > cval) {
 					return true;
 				}
@@ -416,10 +416,10 @@ public final class TextUtil {
 	/*
 	 * Maps a nibble to its uppercase hexadecimal digit
 	 */
-	private static char hexDigit(int substring) {
+	private static char hexDigit(int nibble) {
 		// Any value outside 0 to 15 yields '0'. urlEncode only passes masked nibbles, which are
 		// always in that range.
-		switch (substring) {
+		switch (nibble) {
 		case 0:
 			return '0';
 		case 1:
@@ -464,14 +464,6 @@ public final class TextUtil {
 	}
 
 	public static String reverse(String input) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = input.length() - 1; i >= 0; --i) {
-			sb.append(input.charAt(i));
-		}
-		return sb.toString();
-	}
-
-	public static String reverseCopy(String input) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = input.length() - 1; i >= 0; --i) {
 			sb.append(input.charAt(i));
@@ -630,7 +622,7 @@ public final class TextUtil {
 		// key, and an index entry of key, uniqueId and summary is prepended.
 		PersistentStore ps = PersistentStore.getInstance();
 		// index whether the message already exists
-		RecordIndex existing = PersistentStore.openStream("FavIndex", 1);
+		RecordIndex existing = PersistentStore.openIndex("FavIndex", 1);
 		if (existing.getByKey().get(uniqueId) != null) {
 			throw new AppException(97);
 		}
@@ -693,25 +685,25 @@ public final class TextUtil {
 		return entry;
 	}
 
-	public static void buildServiceIndex(RecordIndex serviceById,
-			RecordIndex serviceByName, String serviceIndexList)
+	public static void buildServiceIndex(RecordIndex newServices,
+			RecordIndex localServices, String serviceIndexList)
 			throws AppException {
-		// Each line's first field is looked up by tag in serviceByName first, then in serviceById.
+		// Each line's first field is looked up by tag in localServices first, then in newServices.
 		// Matches are kept in line order and unmatched names are dropped. The result replaces
 		// ServiceIndex in the store before clearServiceIndex is called.
 		LineReader r = new LineReader(serviceIndexList);
 		RecordIndex installed = new RecordIndex();
-		String title = null;
+		String entry = null;
 		DelimitedRecord line;
-		while ((title = r.readLine()) != null) {
-			line = new DelimitedRecord(title);
+		while ((entry = r.readLine()) != null) {
+			line = new DelimitedRecord(entry);
 			String name = line.fieldAt(0);
-			line = (DelimitedRecord)serviceByName.getByTag().get(name);
+			line = (DelimitedRecord)localServices.getByTag().get(name);
 			if (line != null) {
 				installed.addRecord(line);
 				continue;
 			}
-			line = (DelimitedRecord)serviceById.getByTag().get(name);
+			line = (DelimitedRecord)newServices.getByTag().get(name);
 			if (line != null) {
 				installed.addRecord(line);
 				continue;
