@@ -1,5 +1,5 @@
 /*
- * Running a service (issue 4, first part): Services -> Open or Details -> Run, the pages in turn,
+ * Running a service: Services -> Open or Details -> Run, the pages in turn,
  * the posts to the service and to /x/l, and what each reply does, through the MIDlet booted in
  * MicroEmulator against the home server stand-in. The services come from one Update services.
  */

@@ -1,5 +1,5 @@
 /*
- * Settings, feedback, report, and the inbox and service list upload/download (issue 5), through
+ * Settings, feedback, report, and the inbox and service list upload/download, through
  * the MIDlet booted in MicroEmulator against the home server stand-in.
  */
 package app;

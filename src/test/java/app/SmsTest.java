@@ -1,5 +1,5 @@
 /*
- * The SMS jobs (issue 6): Tell a friend, an SMS service from the catalogue, an A page's SMS link, and
+ * The SMS jobs: Tell a friend, an SMS service from the catalogue, an A page's SMS link, and
  * the verification post to /x/l that may stop a send.
  */
 package app;
