@@ -302,7 +302,7 @@ public final class PersistentStore
 					{
 						rf=new RecordFile(tokens[0]);
 						rf.open();
-						byte[] chunk=rf.getRecordStore().getRecord(Integer.parseInt(tokens[1]));
+						byte[] chunk=rf.readRecord(tokens[1]);
 						bytes.write(chunk,0,chunk.length);
 					}catch(Throwable t){}
 					finally

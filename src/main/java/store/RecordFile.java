@@ -1,12 +1,10 @@
 /*
  * Wraps one named MIDP record store. open() must be called before reads, deletes or clearRecords,
  * and close() after them; readString opens and closes the store itself. Record ids arrive as
- * strings: a non-numeric id reads as an empty string or deletes nothing rather than throwing.
- * Record bytes are decoded from UTF-8 by readRecord.
+ * strings: a non-numeric id reads as no bytes or deletes nothing rather than throwing. readRecord
+ * gives a record's raw bytes, as a value's chunks are only decoded once joined.
  */
 package store;
-
-import app.task.TextUtil;
 
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
@@ -56,23 +54,19 @@ public final class RecordFile
 		store.closeRecordStore();
 	}
 
-	private String readRecord(int recID) throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
+	private byte[] readRecord(int recID) throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
 	{
-		byte[] rb=store.getRecord(recID);
-		String rs="";
-		// Bytes that fail to decode leave the empty-string default.
-		try{ rs=TextUtil.fromUtf8(rb); }catch(Throwable t){ };
-		return rs;
+		return store.getRecord(recID);
 	}
 	
-	public final String readRecord(String strRecID)
+	public final byte[] readRecord(String strRecID)
 	throws RecordStoreNotOpenException,InvalidRecordIDException,RecordStoreException
 	{
 		try
 		{
 			return readRecord(Integer.parseInt(strRecID));
 			
-		}catch(NumberFormatException f){return "";}
+		}catch(NumberFormatException f){return new byte[0];}
 	}
 	
 	public final void open()
